@@ -6,6 +6,7 @@ public class ControllerDatabase extends AbstractDatabase {
 
   ControllerDatabase(DatabaseManager databaseManager) {
     super(databaseManager, "Controller");
+    controllerArray = new ControllerDescriptor[] {new ControllerDescriptor(0)};  // nuke() may come before initialize() (no host at start)
   }
 
   /**

@@ -358,7 +358,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 				// is sent.
 				if(memberCount > 2)
 				{
-					new ErrorMessageBox(this, "Create RAID Group Error", "Please retry by selecting 2 mirror members");
+					new ErrorMessageBox(this, "Please retry by selecting 2 mirror members", "Create RAID Group Error");
 					return;
 				}
 				noOfDataDisk =1;
@@ -440,10 +440,9 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			public void handleMessage(Message message)
 			{
 				// Re-enabling borderPanel is the signal that sendCreateRequest waits on before
-				// reading responseOk.
+				// reading responseOk, so it comes after the fault check.
 				CreateLegacyRaidGroupBox.this.databaseManager.refresh();
 				CreateLegacyRaidGroupBox.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-				borderPanel.setEnabled(true);
 				XmlData xmlData = new XmlData(message.response);
 				// Successful response not handled
 				if(xmlData.getNextElement() == true) 
@@ -456,6 +455,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 						responseOk = false;
 					}
 				}
+				borderPanel.setEnabled(true);
 			}
 		};
 		
@@ -465,7 +465,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		databaseManager.commManager.sendMessage("Execute", request, responseMessageHandler);
 
-		while(!borderPanel.isEnabled()){};
+		while(!borderPanel.isEnabled()){Thread.yield();};
 		
 		if(responseOk == true)
 		{

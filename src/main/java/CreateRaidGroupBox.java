@@ -740,11 +740,10 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
             = new AbstractMessageHandler() {
                 public void handleMessage(Message message)
                 {
-                    // The refresh and re-enabling borderPanel run before the fault check, so the
-                    // waiting loop is released on both success and failure.
+                    // borderPanel is re-enabled only after the fault check, so the waiting loop
+                    // reads this reply's responseOk on both success and failure.
                     databaseManager.refresh();
                     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-                    borderPanel.setEnabled(true);
                     
                         // determine if create RAID group request succeeded
                         // and notify the user if errors occurred
@@ -764,6 +763,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
                             "Create RAID Group Error");
                         responseOk = false;
                     }
+                    borderPanel.setEnabled(true);
                 }
             };
         
@@ -779,7 +779,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
         
             // wait to receive confirmation of create before updating RAID
             // groups information
-       while (!borderPanel.isEnabled());
+       while (!borderPanel.isEnabled()) Thread.yield();
         
        if (responseOk) {          
 	 storageManagementUtility.createdRaidGroupCount += 1;

@@ -39,6 +39,7 @@ extends AbstractDatabase
 	{
 		super( databaseManager, "Event" );
 		this.databaseManager = databaseManager;
+		eventTable = new ListTable();	// nuke() may come before initialize() (no host at start)
 	}
 
 	public void UpdateApplicationEvents( String EventLevel, String EventMessage )

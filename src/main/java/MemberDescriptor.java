@@ -52,13 +52,13 @@ public class MemberDescriptor extends AbstractDescriptor
 
     /**
      * Always returns -1, 0 or 1. Direction 1 reverses the sign of the compareFields result, and
-     * any other direction keeps it. A null descriptor counts as equal.
+     * any other direction keeps it. A null descriptor or sort slot counts as equal.
      */
     public int compare(MemberDescriptor desc, SortDescriptor sortDescriptor)
     {
         long   k;
 
-        if (desc == null)
+        if ((desc == null) || (sortDescriptor == null))
         {
             return(0);
         }

@@ -105,7 +105,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
       * the database descriptors. This is an insertion sort. Each item goes before the first sorted
       * item it compares >= 1 against on key 0, or on key 1 when key 0 ties, or on key 2 when both
       * tie. Items that tie on all three keys go after the existing ones, which keeps input order.
-      * Requires three non-null sort descriptors.
+      * A null sort slot counts as a tie.
       */
      public synchronized ArrayList getMemberList()
      {

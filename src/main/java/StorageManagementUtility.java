@@ -570,7 +570,7 @@ utility.commManager.issueNukeMetadataCmd();
          createSpareMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new CreateSpareDialog (utility, utility.databaseManager);
+                  new CreateSpareBox (utility.databaseManager, "Create Spare");
                }
             }
          );
@@ -578,7 +578,7 @@ utility.commManager.issueNukeMetadataCmd();
          deleteSpareMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new DeleteSpareDialog (utility, utility.databaseManager);
+                  new DeleteSpareBox (utility.databaseManager, "Delete Spare", "New");
                }
             }
          );
@@ -586,7 +586,7 @@ utility.commManager.issueNukeMetadataCmd();
          deleteMemberMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new DeleteMemberDialog (utility, utility.databaseManager);
+                  new DeleteMemberBox (utility.databaseManager, "Delete Member");
                }
             }
          );
@@ -594,7 +594,7 @@ utility.commManager.issueNukeMetadataCmd();
          deleteOrphanMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new DeleteOrphanDialog (utility, utility.databaseManager);
+                  new DeleteOrphanBox (utility.databaseManager, "Delete Orphan", "New");
                }
             }
          );
@@ -602,7 +602,7 @@ utility.commManager.issueNukeMetadataCmd();
          deviceSummaryMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new DeviceSummaryDialog (utility, utility.databaseManager);
+                  new DeviceSummaryBox (utility.databaseManager, "Device Summary");
                }
             }
          );
@@ -632,6 +632,7 @@ utility.commManager.issueNukeMetadataCmd();
          JMenuItem configurationMenuItem = new JMenuItem ("Configuration...", 'K');
          JMenuItem exitMenuItem = new JMenuItem ("Exit", 'X');
 
+         fileMenu.add (connectionMenuItem);
          fileMenu.add (configurationMenuItem);
 
          fileMenu.addSeparator();
@@ -690,7 +691,7 @@ utility.commManager.issueNukeMetadataCmd();
          AboutMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new AboutDialog (utility);
+                  new AboutBox (utility.databaseManager);
                }
             }
          );
@@ -727,7 +728,7 @@ utility.commManager.issueNukeMetadataCmd();
          createLegacyRaidGroupMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new CreateLegacyRaidDialog (utility, utility.databaseManager);
+                  new CreateLegacyRaidGroupBox (utility.databaseManager, "Create Legacy RAID Group");
                }
             }
          );
@@ -735,7 +736,7 @@ utility.commManager.issueNukeMetadataCmd();
          rebuildLegacyRaidGroupMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new RebuildLegacyRaidDialog (utility, utility.databaseManager);
+                  new RebuildRaidGroupBox (utility.databaseManager, "Rebuild Legacy RAID Group", "Old");
                }
             }
          );
@@ -743,7 +744,7 @@ utility.commManager.issueNukeMetadataCmd();
          deleteLegacyRaidGroupMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new DeleteLegacyRaidDialog (utility, utility.databaseManager);
+                  new DeleteRaidGroupBox (utility.databaseManager, "Delete Legacy RAID Group", "Old");
                }
             }
          );
@@ -751,7 +752,7 @@ utility.commManager.issueNukeMetadataCmd();
          convertLegacyRaidGroupMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new ConvertLegacyRaidDialog (utility, utility.databaseManager);
+                  new ConvertLegacyRaidGroupBox (utility.databaseManager, "Convert Legacy RAID Group");
                }
             }
          );
@@ -759,7 +760,7 @@ utility.commManager.issueNukeMetadataCmd();
          createLegacySpareMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new CreateLegacySpareDialog (utility, utility.databaseManager);
+                  new CreateLegacySpareBox (utility.databaseManager, "Create Legacy Spare");
                }
             }
          );
@@ -767,7 +768,7 @@ utility.commManager.issueNukeMetadataCmd();
          deleteLegacySpareMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new DeleteLegacySpareDialog (utility, utility.databaseManager);
+                  new DeleteSpareBox (utility.databaseManager, "Delete Legacy Spare", "Old");
                }
             }
          );
@@ -775,7 +776,7 @@ utility.commManager.issueNukeMetadataCmd();
          convertLegacySpareMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new ConvertLegacySpareDialog (utility, utility.databaseManager);
+                  new ConvertLegacySpareBox (utility.databaseManager, "Convert Legacy Spare");
                }
             }
          );
@@ -800,7 +801,7 @@ utility.commManager.issueNukeMetadataCmd();
          createRaidGroupMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new CreateRaidGroupDialog (utility, utility.databaseManager);
+                  new CreateRaidGroupBox (utility.databaseManager, "Create RAID Group");
                }
             }
          );
@@ -808,7 +809,7 @@ utility.commManager.issueNukeMetadataCmd();
          rebuildRaidGroupMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new RebuildRaidGroupDialog (utility, utility.databaseManager);
+                  new RebuildRaidGroupBox (utility.databaseManager, "Rebuild RAID Group", "New");
                }
             }
          );
@@ -816,7 +817,7 @@ utility.commManager.issueNukeMetadataCmd();
          deleteRaidGroupMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new DeleteRaidGroupDialog (utility, utility.databaseManager);
+                  new DeleteRaidGroupBox (utility.databaseManager, "Delete RAID Group", "New");
                }
             }
          );
@@ -824,7 +825,7 @@ utility.commManager.issueNukeMetadataCmd();
          raidGroupSummaryMenuItem.addActionListener (
             new ActionListener() {
                public void actionPerformed (ActionEvent e) {
-                  new RaidGroupSummaryDialog (utility, utility.databaseManager);
+                  new RaidGroupSummaryBox (utility.databaseManager, "RAID Group Summary");
                }
             }
          );

@@ -1,0 +1,179 @@
+import java.util.ArrayList;
+
+/**
+ * The device slots of the connected controller and their segments, from DeviceInfo replies.
+ * The queries answer from the last reply; lists hold copies, so callers cannot change the
+ * stored descriptors.
+ */
+public class DeviceDatabase extends AbstractDatabase
+{
+  private ArrayList deviceList = new ArrayList();
+
+  DeviceDatabase(DatabaseManager databaseManager)
+  {
+    super(databaseManager, "Device");
+  }
+
+  public void initialize()
+  {
+    super.initialize();
+    getNew();
+  }
+
+  public synchronized void nuke()
+  {
+    super.nuke();
+    deviceList = new ArrayList();
+    notifyListeners();
+  }
+
+  protected synchronized void processNewData(Message message)
+  {
+    try
+    {
+      XmlData xmlData = new XmlData(message.response);
+
+      if (xmlData.getNextElement())
+      {
+        if (xmlData.element.equals("Fault"))
+          new FaultDescriptor(xmlData.elementValue);
+        else if (xmlData.element.equals("DeviceInfo"))
+        {
+          ArrayList newList = new ArrayList();
+
+          xmlData = new XmlData(xmlData.elementValue);
+          while (xmlData.getNextElement())
+          {
+            if (xmlData.element.equals("DeviceDescriptor"))
+              newList.add(new DeviceDescriptor(xmlData.elementValue));
+          }
+          deviceList = newList;
+          if (initializing)
+            initializationComplete();
+          else
+            notifyListeners();
+        }
+      }
+    }
+    catch (Exception exception)
+    {
+      ErrorLog.put(exception, "Device Database Exception\nMessage " + message.response);
+    }
+  }
+
+  /**
+   * Answers for every slot: a slot no reply has described gives an "Empty" descriptor with no
+   * segments.
+   */
+  public synchronized DeviceDescriptor getDevice(int device)
+  {
+    for (int i = 0; i < deviceList.size(); i++)
+    {
+      DeviceDescriptor deviceDescriptor = (DeviceDescriptor)deviceList.get(i);
+
+      if (deviceDescriptor.device == device)
+        return (DeviceDescriptor)deviceDescriptor.clone();
+    }
+    return new DeviceDescriptor(device);
+  }
+
+  public synchronized ArrayList getDeviceList()
+  {
+    ArrayList list = new ArrayList();
+
+    for (int i = 0; i < deviceList.size(); i++)
+      list.add(((DeviceDescriptor)deviceList.get(i)).clone());
+    return list;
+  }
+
+  /**
+   * The segments whose status is one of statuses, by device and then LBN.
+   */
+  public synchronized ArrayList getSegmentList(String[] statuses)
+  {
+    ArrayList list = new ArrayList();
+
+    for (int d = 0; d < deviceList.size(); d++)
+    {
+      ArrayList segmentArray = ((DeviceDescriptor)deviceList.get(d)).segmentArray;
+
+      for (int s = 0; s < segmentArray.size(); s++)
+      {
+        SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentArray.get(s);
+
+        for (int i = 0; i < statuses.length; i++)
+        {
+          if (segmentDescriptor.status.equals(statuses[i]))
+          {
+            list.add(segmentDescriptor.clone());
+            break;
+          }
+        }
+      }
+    }
+    return list;
+  }
+
+  private int countSegments(String status, boolean lbn0Only)
+  {
+    ArrayList list = getSegmentList(new String[] {status});
+    int count = 0;
+
+    for (int i = 0; i < list.size(); i++)
+    {
+      if (!lbn0Only || ((SegmentDescriptor)list.get(i)).startingPlbn.equals("0"))
+        count++;
+    }
+    return count;
+  }
+
+  /**
+   * Global and Dedicated spares; Legacy spares are not counted.
+   */
+  public synchronized int getNumberOfNewSpares()
+  {
+    return countSegments("Global Spare", false) + countSegments("Dedicated Spare", false);
+  }
+
+  /**
+   * Available segments starting at LBN 0, where a legacy (boot-compatible) group or spare may go.
+   */
+  public synchronized int getBootableSegmentCount()
+  {
+    return countSegments("Available", true);
+  }
+
+  public synchronized boolean orphanedSegmentExists()
+  {
+    return countSegments("Orphan", false) > 0;
+  }
+
+  public synchronized boolean availableSegmentExists()
+  {
+    return countSegments("Available", false) > 0;
+  }
+
+  public synchronized boolean newSpareExists()
+  {
+    return getNumberOfNewSpares() > 0;
+  }
+
+  /**
+   * A legacy group needs its members from LBN 0, so it can be made only while such a segment is
+   * Available.
+   */
+  public synchronized boolean legacyBootSupportable()
+  {
+    return getBootableSegmentCount() > 0;
+  }
+
+  public synchronized boolean availableLbn0SegmentExists()
+  {
+    return getBootableSegmentCount() > 0;
+  }
+
+  public synchronized boolean legacySpareExists()
+  {
+    return countSegments("Legacy Spare", false) > 0;
+  }
+}

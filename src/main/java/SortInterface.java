@@ -1,0 +1,6 @@
+/**
+ * Marks a table that sorts its rows through SortDescriptor entries.
+ */
+public interface SortInterface
+{
+}

@@ -1,0 +1,122 @@
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.prefs.Preferences;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** EventDatabase's log file rules, driven through the Event Log window where it offers them. */
+public class EventLogFileTest
+{
+    static final char US = 0x1f;
+    static StorageManagementUtility smu;
+    static File dir, log, purge;
+    static String startLog;
+    static ArrayList startEvents;
+
+    static String record(String date, String message)
+    {
+        return US + date + US + "\t" + US + "10:00.00 AM" + US + "\t" + US + "Application" + US + "\t" + US
+            + "Informational" + US + "\t" + US + message + US + "\n";
+    }
+
+    static String read(File file)
+    {
+        try
+        {
+            return Files.readString(file.toPath());
+        }
+        catch (java.io.IOException e)
+        {
+            return "(unreadable)";
+        }
+    }
+
+    static String messages()
+    {
+        String text = "";
+        ArrayList events = smu.databaseManager.eventDatabase.getEventList();
+        for (int i = 0; i < events.size(); i++)
+            text += ((EventDescriptor) events.get(i)).EventMessage + ";";
+        return text;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        dir = Files.createTempDirectory("eventlog").toFile();
+        log = new File(dir, "events.evl");
+        purge = new File(dir, "events.bak");
+        Files.writeString(log.toPath(), record("01/02/04", "Saved before the start"));
+        Rig.config.put("logfilegen", "true");
+        Rig.config.put("logfilepath", log.getPath());
+        Rig.config.put("purgefilepath", purge.getPath());
+        smu = Rig.start(Rig.data("sample.txt"));
+        Rig.waitFor("the start's event", () -> messages().endsWith("Database initialized..;"));
+        startEvents = smu.databaseManager.eventDatabase.getEventList();
+        startLog = read(log);
+    }
+
+    static Window openEventLog()
+    {
+        Rig.later(smu.menubar.eventLogMenuItem::doClick);
+        return Rig.window("Event Log");
+    }
+
+    @Test
+    public void eventsAreReadBackAtTheStartAndAppended()
+    {
+        assertEquals("Saved before the start", ((EventDescriptor) startEvents.get(0)).EventMessage);
+        assertEquals(2, startEvents.size());
+        assertTrue(startLog, startLog.startsWith(record("01/02/04", "Saved before the start") + US));
+        assertTrue(startLog, startLog.endsWith(US + "Application" + US + "\t" + US + "Informational" + US + "\t" + US
+            + "Database initialized.." + US + "\n"));
+    }
+
+    @Test
+    public void anotherLogFileWithADamagedRecordBringsTheWarningAndKeepsTheWholeRecords() throws Exception
+    {
+        File damaged = new File(dir, "damaged.evl");
+        Files.writeString(damaged.toPath(), record("01/03/04", "Whole record") + US + "01/04/04" + US + "\t" + US + "10:0");
+        Window w = openEventLog();
+        JTextField logFileField = (JTextField) Rig.field(w, "logFileField");
+        Rig.edt(() -> logFileField.setText(damaged.getPath()));
+        Rig.click(w, "Change");
+        Rig.answer("Event File Damage Warning", "Yes");
+        Rig.waitFor("the whole record only", () -> messages().equals("Whole record;") && Rig.text(w).contains(" Whole record\n"));
+        assertEquals(damaged.getPath(), Preferences.userRoot().node("/Sam/System/Configuration").get("logfilepath", ""));
+
+        Rig.edt(() -> logFileField.setText(log.getPath()));
+        Rig.click(w, "Change");
+        Rig.waitFor("the first log again", () -> smu.logFilePath.equals(log.getPath()));
+        Rig.click(w, "Close");
+    }
+
+    @Test
+    public void eachPurgeLeavesTheLogAndPurgeFilesAsItsNameSays() throws Exception
+    {
+        Window w = openEventLog();
+        JComboBox purgeChoices = (JComboBox) Rig.field(w, "purgeComboBox");
+        // Without Save, With Save, With Append Save, With Delete And Save
+        String[] purged = {"purge", "log", "purgelog", "log"};
+        for (int i = 0; i < purged.length; i++)
+        {
+            int choice = i;
+            Files.writeString(log.toPath(), "log");
+            Files.writeString(purge.toPath(), "purge");
+            Rig.edt(() -> purgeChoices.setSelectedIndex(choice));
+            Rig.click(w, "Purge");
+            Rig.answer("Purge Event Log Verification", "Yes");
+            Rig.waitFor("purge " + purgeChoices.getItemAt(i), () -> read(log).equals("") && read(purge).equals(purged[choice])
+                && messages().equals("") && !Rig.text(w).contains("Informational"));
+        }
+        Rig.click(w, "Close");
+    }
+}

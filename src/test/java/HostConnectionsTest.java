@@ -1,0 +1,64 @@
+import java.awt.Window;
+
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Issue 3: File > Connections... adds a second host (the stand-in on 127.0.0.2 with two controllers);
+ * selecting it, its Controller 1 and then Local Host each load that controller's disks.
+ */
+public class HostConnectionsTest
+{
+    @Test
+    public void connectionsDialogSwitchesHostsAndControllers()
+    {
+        StorageManagementUtility utility = Rig.start(Rig.data("sample.txt"));
+        Rig.standIn("127.0.0.2", Rig.data("legacy.txt"));
+        DatabaseManager databaseManager = utility.databaseManager;
+
+        Rig.later(() -> new LoginDialog());
+        Window dialog = Rig.window("Connections");
+        Rig.edt(() -> ((JTextField) Rig.field(dialog, "addressField")).setText("127.0.0.2"));
+        Rig.click(dialog, "Connect");
+        Rig.waitFor("the remote host's disks", () -> databaseManager.state == 3
+            && databaseManager.getNexusIpAddress().equals("127.0.0.2")
+            && databaseManager.deviceDatabase.getDevice(3).capacity.equals("80 GB"));
+        assertFalse(databaseManager.isNexusLocal());
+
+        JTree tree = (JTree) ((HostConnectionTreePane) Rig.field(dialog, "hostConnectionTreePane")).getViewport().getView();
+        TreeNode remote = child((TreeNode) tree.getModel().getRoot(), "127.0.0.2");
+        assertEquals(2, remote.getChildCount());
+        assertEquals("Controller 1", remote.getChildAt(1).toString());
+
+        select(tree, remote.getChildAt(1));
+        Rig.waitFor("controller 1's disks", () -> databaseManager.state == 3 && databaseManager.getNexusController() == 1
+            && databaseManager.deviceDatabase.getDevice(0).capacity.equals("60 GB"));
+        assertEquals("Empty", databaseManager.deviceDatabase.getDevice(1).status);
+
+        select(tree, child((TreeNode) tree.getModel().getRoot(), "Local Host"));
+        Rig.waitFor("the local host's disks", () -> databaseManager.state == 3 && databaseManager.isNexusLocal()
+            && databaseManager.getNexusController() == 0
+            && databaseManager.deviceDatabase.getDevice(2).capacity.equals("80 GB"));
+        assertEquals("Empty", databaseManager.deviceDatabase.getDevice(3).status);
+        Rig.click(dialog, "Close");
+    }
+
+    static TreeNode child(TreeNode parent, String title)
+    {
+        for (int i = 0; i < parent.getChildCount(); i++)
+            if (parent.getChildAt(i).toString().equals(title)) return parent.getChildAt(i);
+        throw new AssertionError("no tree node " + title);
+    }
+
+    static void select(JTree tree, TreeNode node)
+    {
+        Rig.edt(() -> tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) node).getPath())));
+    }
+}

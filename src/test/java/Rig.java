@@ -1,0 +1,216 @@
+import java.awt.*;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.prefs.Preferences;
+
+import javax.swing.*;
+import javax.swing.text.JTextComponent;
+
+import static org.junit.Assert.fail;
+
+/** The shared test rig: starts the program against the controller stand-in and drives its windows. */
+public class Rig
+{
+    /** One free port per JVM, also the system property sam.port the program reads. */
+    public static int port;
+    /** Configuration keys Rig.start puts under /Sam/System/Configuration (values as strings). */
+    public static Map config = new HashMap();
+    /** The stand-in Rig.start started on 127.0.0.1. */
+    public static ControllerStandIn host;
+
+    static
+    {
+        try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+        catch (Exception e) { throw new RuntimeException(e); }
+        System.setProperty("sam.port", Integer.toString(port));
+    }
+
+    /** Starts a stand-in on address:port with the data text (retries while the port is still taken). */
+    public static ControllerStandIn standIn(String address, String dataText)
+    {
+        for (int attempt = 0; ; attempt++)
+        {
+            try { return new ControllerStandIn(address, port, dataText); }
+            catch (Exception e) { if (attempt == 20) throw new RuntimeException(e); sleep(250); }
+        }
+    }
+
+    /** Text of stubs/name. */
+    public static String data(String name)
+    {
+        try { return Files.readString(Path.of("stubs", name)); }
+        catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    /**
+     * Clears /Sam, applies config, starts a stand-in (Rig.host) on 127.0.0.1 with dataText, runs main and
+     * waits for the main window. With dataText null no stand-in starts and nothing is awaited.
+     */
+    public static StorageManagementUtility start(String dataText)
+    {
+        try
+        {
+            Preferences root = Preferences.userRoot();
+            if (root.nodeExists("/Sam")) root.node("/Sam").removeNode();
+            Preferences configuration = root.node("/Sam/System/Configuration");
+            for (Object key : config.keySet()) configuration.put(key.toString(), config.get(key).toString());
+            root.flush();
+        }
+        catch (Exception e) { throw new RuntimeException(e); }
+        if (dataText != null) host = standIn("127.0.0.1", dataText);
+        StorageManagementUtility.main(new String[0]);
+        if (dataText != null) waitFor("the main window", Rig::mainWindowShowing);
+        return StorageManagementUtility.storageManagementUtility;
+    }
+
+    static boolean mainWindowShowing()
+    {
+        StorageManagementUtility u = StorageManagementUtility.storageManagementUtility;
+        return u != null && u.isShowing() && u.databaseManager != null && u.databaseManager.state == 3;
+    }
+
+    /** Polls condition (exceptions count as false) up to 20 s; fails with what. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (true)
+        {
+            try { if (condition.getAsBoolean()) return; } catch (RuntimeException e) { }
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            sleep(50);
+        }
+    }
+
+    /** Runs r later on the Swing thread (to open a modal dialog). */
+    public static void later(Runnable r)
+    {
+        SwingUtilities.invokeLater(r);
+    }
+
+    /** Runs r on the Swing thread and waits for it; its exceptions are rethrown. */
+    public static void edt(Runnable r)
+    {
+        try { SwingUtilities.invokeAndWait(r); }
+        catch (InvocationTargetException e)
+        {
+            if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+            if (e.getCause() instanceof Error) throw (Error) e.getCause();
+            throw new RuntimeException(e.getCause());
+        }
+        catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    /** Waits for a showing Window with that title. */
+    public static Window window(String title)
+    {
+        Window[] found = new Window[1];
+        waitFor("window " + title, () -> {
+            for (Window w : Window.getWindows())
+            {
+                String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
+                if (w.isShowing() && title.equals(t)) found[0] = w;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * Finds the button with that text and clicks it on the Swing thread. Returns once the click has run,
+     * or once it has opened a modal dialog (whose own loop then holds the click).
+     */
+    public static void click(Container c, String buttonText)
+    {
+        AbstractButton[] button = new AbstractButton[1];
+        waitFor("button " + buttonText, () -> (button[0] = findButton(c, buttonText)) != null);
+        int dialogs = showingDialogs();
+        AtomicBoolean done = new AtomicBoolean();
+        later(() -> { button[0].doClick(); done.set(true); });
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.get() && System.currentTimeMillis() < end)
+        {
+            sleep(20);
+            if (showingDialogs() > dialogs) { sleep(100); return; }
+        }
+    }
+
+    static int showingDialogs()
+    {
+        int n = 0;
+        for (Window w : Window.getWindows()) if (w instanceof Dialog && w.isShowing()) n++;
+        return n;
+    }
+
+    static AbstractButton findButton(Component c, String text)
+    {
+        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
+        for (Component child : children(c))
+        {
+            AbstractButton b = findButton(child, text);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    static Component[] children(Component c)
+    {
+        if (c instanceof JMenu) return ((JMenu) c).getMenuComponents();
+        return c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+    }
+
+    /** All JLabel, AbstractButton and JTextComponent texts and JTable cells under c, joined with \n. */
+    public static String text(Container c)
+    {
+        StringBuilder b = new StringBuilder();
+        collect(c, b);
+        return b.toString();
+    }
+
+    static void collect(Component c, StringBuilder b)
+    {
+        if (c instanceof JLabel) b.append(((JLabel) c).getText()).append('\n');
+        else if (c instanceof AbstractButton) b.append(((AbstractButton) c).getText()).append('\n');
+        else if (c instanceof JTextComponent) b.append(((JTextComponent) c).getText()).append('\n');
+        else if (c instanceof JTable)
+        {
+            JTable t = (JTable) c;
+            for (int row = 0; row < t.getRowCount(); row++)
+                for (int col = 0; col < t.getColumnCount(); col++) b.append(t.getValueAt(row, col)).append('\n');
+        }
+        for (Component child : children(c)) collect(child, b);
+    }
+
+    /** Waits for a JOptionPane dialog with that title and clicks the button. */
+    public static void answer(String dialogTitle, String buttonText)
+    {
+        click(window(dialogTitle), buttonText);
+    }
+
+    /** Reads a (private) field of o, declared in its class or a superclass. */
+    public static Object field(Object o, String name)
+    {
+        for (Class k = o.getClass(); k != null; k = k.getSuperclass())
+        {
+            try
+            {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            }
+            catch (NoSuchFieldException e) { }
+            catch (IllegalAccessException e) { throw new RuntimeException(e); }
+        }
+        throw new IllegalArgumentException("No field " + name + " in " + o.getClass());
+    }
+
+    static void sleep(long ms)
+    {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+}
