@@ -1,18 +1,27 @@
 import java.util.ArrayList;
 
+import javax.swing.JPanel;
+
 /**
  * Lists the members of the Online RAID groups of the "New" format and sends one DeleteMember
  * request for each selected row once the user confirms. The controller takes members only from
- * redundant groups, which it leaves Reduced.
+ * redundant groups, which it leaves Reduced. The rest of the dialog is DeleteRaidGroupBox's.
  */
-public class DeleteMemberBox extends DeleteSpareBox
+public class DeleteMemberBox extends DeleteRaidGroupBox
 {
+  private static final String[] raidGroupStatuses = {"Online"};
+
+  // No initializer: buildChoicePanel sets it while the super constructor runs.
   private MemberTable memberTable;
-  private String[] raidGroupStatuses = {"Online"};
 
   public DeleteMemberBox(DatabaseManager databaseManager, String title)
   {
-    beginDialogInit(databaseManager, title, true);
+    super(databaseManager, title, "New", "Delete", "DeleteMember");
+  }
+
+  protected JPanel buildChoicePanel()
+  {
+    choiceName = "Member(s)";
     // A non-null field list fixes the columns and the sort, so the preferences are neither read
     // nor written.
     memberTable = new MemberTable(databaseManager, preferences, "Member,Status,PathId,TargetId,Starting LBN", raidGroupStatuses, 6);
@@ -22,37 +31,35 @@ public class DeleteMemberBox extends DeleteSpareBox
     {
       MemberDescriptor member = (MemberDescriptor)memberTable.memberList.get(i);
 
-      if (!databaseManager.raidGroupDatabase.get(member.getRaidGroup(databaseManager)).metadataFormat.equals("New"))
+      if (!databaseManager.raidGroupDatabase.get(member.getRaidGroup(databaseManager)).metadataFormat.equals(metadataFormat))
       {
         memberTable.memberList.remove(i);
       }
     }
     memberTable.getTableModel().fireTableDataChanged();
-    buildDialog("Member(s)", memberTable.getScrollPane());
-  }
-
-  protected ArrayList getSelected()
-  {
-    return memberTable.getSelectedMembers();
-  }
-
-  /**
-   * The DeleteMember request for a selected member, named by its group, device and starting LBN.
-   */
-  protected String getRequest(Object selected)
-  {
-    MemberDescriptor member = (MemberDescriptor)selected;
-
-    return "<si:Request><si:Type>DeleteMember</si:Type><si:MemberParams>" +
-           "<si:RaidGroup>" + member.getRaidGroup(databaseManager) + "</si:RaidGroup>" +
-           "<si:Device>" + member.getDevice(databaseManager) + "</si:Device>" +
-           "<si:StartingPlbn>" + member.startingPlbn + "</si:StartingPlbn>" +
-           "</si:MemberParams></si:Request>";
+    return buildChoicePanel(memberTable.getScrollPane());
   }
 
   protected void closeDialog()
   {
     memberTable.dispose();
     dispose();
+  }
+
+  /**
+   * A member is named by its group, device and starting LBN.
+   */
+  protected ArrayList getSelectedParams()
+  {
+    ArrayList paramsList = new ArrayList();
+    ArrayList members = memberTable.getSelectedMembers();
+
+    for (int i = 0; i < members.size(); i++)
+    {
+      MemberDescriptor member = (MemberDescriptor)members.get(i);
+      paramsList.add("<si:MemberParams><si:RaidGroup>" + member.getRaidGroup(databaseManager) + "</si:RaidGroup><si:Device>"
+        + member.getDevice(databaseManager) + "</si:Device><si:StartingPlbn>" + member.startingPlbn + "</si:StartingPlbn></si:MemberParams>");
+    }
+    return paramsList;
   }
 }

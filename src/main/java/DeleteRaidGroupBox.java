@@ -18,8 +18,8 @@ import javax.swing.JScrollPane;
 /**
  * Lists the RAID groups of one metadata format and, once the user confirms, sends one request per
  * selected group: DeleteRaidGroup here, ConvertRaidGroup for ConvertLegacyRaidGroupBox.
- * ConvertLegacySpareBox lists legacy spares instead by overriding buildChoicePanel and
- * getSelectedParams.
+ * DeleteSpareBox (and so ConvertLegacySpareBox) and DeleteMemberBox list spares and members
+ * instead by overriding buildChoicePanel, getSelectedParams and closeDialog.
  */
 public class DeleteRaidGroupBox extends KDialog
 {

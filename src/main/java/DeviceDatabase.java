@@ -5,60 +5,16 @@ import java.util.ArrayList;
  * The queries answer from the last reply; lists hold copies, so callers cannot change the
  * stored descriptors.
  */
-public class DeviceDatabase extends AbstractDatabase
+public class DeviceDatabase extends DescriptorListDatabase
 {
-  private ArrayList deviceList = new ArrayList();
-
   DeviceDatabase(DatabaseManager databaseManager)
   {
-    super(databaseManager, "Device");
+    super(databaseManager, "Device", "Device");
   }
 
-  public void initialize()
+  protected AbstractDescriptor newDescriptor(String xml)
   {
-    super.initialize();
-    getNew();
-  }
-
-  public synchronized void nuke()
-  {
-    super.nuke();
-    deviceList = new ArrayList();
-    notifyListeners();
-  }
-
-  protected synchronized void processNewData(Message message)
-  {
-    try
-    {
-      XmlData xmlData = new XmlData(message.response);
-
-      if (xmlData.getNextElement())
-      {
-        if (xmlData.element.equals("Fault"))
-          new FaultDescriptor(xmlData.elementValue);
-        else if (xmlData.element.equals("DeviceInfo"))
-        {
-          ArrayList newList = new ArrayList();
-
-          xmlData = new XmlData(xmlData.elementValue);
-          while (xmlData.getNextElement())
-          {
-            if (xmlData.element.equals("DeviceDescriptor"))
-              newList.add(new DeviceDescriptor(xmlData.elementValue));
-          }
-          deviceList = newList;
-          if (initializing)
-            initializationComplete();
-          else
-            notifyListeners();
-        }
-      }
-    }
-    catch (Exception exception)
-    {
-      ErrorLog.put(exception, "Device Database Exception\nMessage " + message.response);
-    }
+    return new DeviceDescriptor(xml);
   }
 
   /**
@@ -67,9 +23,9 @@ public class DeviceDatabase extends AbstractDatabase
    */
   public synchronized DeviceDescriptor getDevice(int device)
   {
-    for (int i = 0; i < deviceList.size(); i++)
+    for (int i = 0; i < descriptorList.size(); i++)
     {
-      DeviceDescriptor deviceDescriptor = (DeviceDescriptor)deviceList.get(i);
+      DeviceDescriptor deviceDescriptor = (DeviceDescriptor)descriptorList.get(i);
 
       if (deviceDescriptor.device == device)
         return (DeviceDescriptor)deviceDescriptor.clone();
@@ -77,13 +33,9 @@ public class DeviceDatabase extends AbstractDatabase
     return new DeviceDescriptor(device);
   }
 
-  public synchronized ArrayList getDeviceList()
+  public ArrayList getDeviceList()
   {
-    ArrayList list = new ArrayList();
-
-    for (int i = 0; i < deviceList.size(); i++)
-      list.add(((DeviceDescriptor)deviceList.get(i)).clone());
-    return list;
+    return copyList();
   }
 
   /**
@@ -93,9 +45,9 @@ public class DeviceDatabase extends AbstractDatabase
   {
     ArrayList list = new ArrayList();
 
-    for (int d = 0; d < deviceList.size(); d++)
+    for (int d = 0; d < descriptorList.size(); d++)
     {
-      ArrayList segmentArray = ((DeviceDescriptor)deviceList.get(d)).segmentArray;
+      ArrayList segmentArray = ((DeviceDescriptor)descriptorList.get(d)).segmentArray;
 
       for (int s = 0; s < segmentArray.size(); s++)
       {

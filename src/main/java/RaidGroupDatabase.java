@@ -5,63 +5,19 @@ import java.util.ArrayList;
  * numbers 0 to maximumRaidGroups-1, legacy (Old format) groups 0 to 3 of the same range. The
  * queries answer from the last reply; lists hold copies.
  */
-public class RaidGroupDatabase extends AbstractDatabase
+public class RaidGroupDatabase extends DescriptorListDatabase
 {
   // Legacy groups are numbered 0 to 3.
   static final int LEGACY_RAID_GROUPS = 4;
 
-  private ArrayList raidGroupList = new ArrayList();
-
   RaidGroupDatabase(DatabaseManager databaseManager)
   {
-    super(databaseManager, "RaidGroup");
+    super(databaseManager, "RaidGroup", "RAID Group");
   }
 
-  public void initialize()
+  protected AbstractDescriptor newDescriptor(String xml)
   {
-    super.initialize();
-    getNew();
-  }
-
-  public synchronized void nuke()
-  {
-    super.nuke();
-    raidGroupList = new ArrayList();
-    notifyListeners();
-  }
-
-  protected synchronized void processNewData(Message message)
-  {
-    try
-    {
-      XmlData xmlData = new XmlData(message.response);
-
-      if (xmlData.getNextElement())
-      {
-        if (xmlData.element.equals("Fault"))
-          new FaultDescriptor(xmlData.elementValue);
-        else if (xmlData.element.equals("RaidGroupInfo"))
-        {
-          ArrayList newList = new ArrayList();
-
-          xmlData = new XmlData(xmlData.elementValue);
-          while (xmlData.getNextElement())
-          {
-            if (xmlData.element.equals("RaidGroupDescriptor"))
-              newList.add(new RaidGroupDescriptor(xmlData.elementValue));
-          }
-          raidGroupList = newList;
-          if (initializing)
-            initializationComplete();
-          else
-            notifyListeners();
-        }
-      }
-    }
-    catch (Exception exception)
-    {
-      ErrorLog.put(exception, "RAID Group Database Exception\nMessage " + message.response);
-    }
+    return new RaidGroupDescriptor(xml);
   }
 
   /**
@@ -70,9 +26,9 @@ public class RaidGroupDatabase extends AbstractDatabase
    */
   public synchronized RaidGroupDescriptor get(int raidGroup)
   {
-    for (int i = 0; i < raidGroupList.size(); i++)
+    for (int i = 0; i < descriptorList.size(); i++)
     {
-      RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)raidGroupList.get(i);
+      RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)descriptorList.get(i);
 
       if (raidGroupDescriptor.raidGroup == raidGroup)
         return (RaidGroupDescriptor)raidGroupDescriptor.clone();
@@ -98,9 +54,9 @@ public class RaidGroupDatabase extends AbstractDatabase
   {
     ArrayList list = new ArrayList();
 
-    for (int i = 0; i < raidGroupList.size(); i++)
+    for (int i = 0; i < descriptorList.size(); i++)
     {
-      RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)raidGroupList.get(i);
+      RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)descriptorList.get(i);
 
       if ((statuses == null || contains(statuses, raidGroupDescriptor.status))
           && (!redundantOnly || raidGroupDescriptor.isRedundant())
@@ -130,9 +86,9 @@ public class RaidGroupDatabase extends AbstractDatabase
 
   private synchronized boolean numberUsed(int raidGroup)
   {
-    for (int i = 0; i < raidGroupList.size(); i++)
+    for (int i = 0; i < descriptorList.size(); i++)
     {
-      if (((RaidGroupDescriptor)raidGroupList.get(i)).raidGroup == raidGroup)
+      if (((RaidGroupDescriptor)descriptorList.get(i)).raidGroup == raidGroup)
         return true;
     }
     return false;
@@ -174,9 +130,9 @@ public class RaidGroupDatabase extends AbstractDatabase
   {
     ArrayList numbers = new ArrayList();
 
-    for (int i = 0; i < raidGroupList.size(); i++)
+    for (int i = 0; i < descriptorList.size(); i++)
     {
-      RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)raidGroupList.get(i);
+      RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)descriptorList.get(i);
 
       if (contains(formats, raidGroupDescriptor.metadataFormat)
           && (!redundantOnly || raidGroupDescriptor.isRedundant()))
@@ -209,9 +165,9 @@ public class RaidGroupDatabase extends AbstractDatabase
    */
   public synchronized boolean raidGroupLabelExists(String[] statuses, String label)
   {
-    for (int i = 0; i < raidGroupList.size(); i++)
+    for (int i = 0; i < descriptorList.size(); i++)
     {
-      RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)raidGroupList.get(i);
+      RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)descriptorList.get(i);
 
       if (contains(statuses, raidGroupDescriptor.status)
           && raidGroupDescriptor.label.trim().equals(label.trim()))
@@ -226,16 +182,16 @@ public class RaidGroupDatabase extends AbstractDatabase
    */
   public synchronized int getMultiMemRaidGroupCount()
   {
-    return raidGroupList.size() - getRaidGroupCount(new String[] {"Contiguous"});
+    return descriptorList.size() - getRaidGroupCount(new String[] {"Contiguous"});
   }
 
   public synchronized int getRaidGroupCount(String[] configurations)
   {
     int count = 0;
 
-    for (int i = 0; i < raidGroupList.size(); i++)
+    for (int i = 0; i < descriptorList.size(); i++)
     {
-      if (contains(configurations, ((RaidGroupDescriptor)raidGroupList.get(i)).configuration))
+      if (contains(configurations, ((RaidGroupDescriptor)descriptorList.get(i)).configuration))
         count++;
     }
     return count;

@@ -11,7 +11,7 @@ public class ResourceInfoDialog extends KFrame
 {
   private static final String title = "Resources";
   private static final String[] columnNames = {"Resource", "Value"};
-  private static final String[] maxText = {"Contiguous RAID Groups per Device (max)", "SiI0000 Controller"};
+  private static final String[] maxText = {"Contiguous RAID Groups per Device (max)", "RC0000 Controller"};
   private TaskManagerDialog.DatabaseTable resourceTable;
 
   public ResourceInfoDialog(StorageManagementUtility utility, DatabaseManager databaseManager)

@@ -36,7 +36,7 @@ public class CommLinkTest
     {
         DatabaseManager databaseManager = utility.databaseManager;
         String text = Rig.text(utility);
-        assertTrue(text, text.contains("SiI 3124"));
+        assertTrue(text, text.contains("RC 3124"));
         assertTrue(text, text.contains("Link Status: Connected"));
 
         Rig.host.stop();

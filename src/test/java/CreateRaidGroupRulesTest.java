@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -41,13 +42,7 @@ public class CreateRaidGroupRulesTest
 
   static Window open()
   {
-    return DeviceMenuTest.open(utility.menubar.createRaidGroupMenuItem, "Create RAID Group");
-  }
-
-  static void close(Window w)
-  {
-    Rig.click(w, "Close");
-    DeviceMenuTest.waitClosed(w);
+    return Rig.open(utility.menubar.createRaidGroupMenuItem, "Create RAID Group");
   }
 
   @Test
@@ -65,7 +60,7 @@ public class CreateRaidGroupRulesTest
       Rig.edt(() -> capacity.getEditor().setItem(text));
       Rig.waitFor("'" + text + "' valid " + valid, () -> create.isEnabled() == valid);
     }
-    close(w);
+    Rig.close(w);
   }
 
   /** The blocks of the group's first member: where the next segment on its device starts. */
@@ -100,20 +95,12 @@ public class CreateRaidGroupRulesTest
     for (int i = 0; i < cases.length; i++)
     {
       Object[] c = cases[i];
-      int number = RaidGroupMenuTest.create(w, "B" + i, (String)c[0], (String)c[1], "100 MB", (int[])c[2]);
+      int number = Rig.createRaidGroup(w, "B" + i, (String)c[0], (String)c[1], "100 MB", (int[])c[2]);
       Rig.waitFor(c[0] + " group " + number, () -> db.raidGroupDatabase.get(number).status.equals("Online") && memberBlocks(number) > 0);
       assertEquals((String)c[0], c[3], memberBlocks(number));
-      assertEquals(((int[])c[2]).length, RaidGroupMenuTest.members(number).size());
+      assertEquals(((int[])c[2]).length, Rig.members(number).size());
     }
-    close(w);
-  }
-
-  static String configurations(Window w)
-  {
-    JComboBox box = (JComboBox)Rig.field(w, "configurationComboBox");
-    String items = "";
-    for (int i = 0; i < box.getItemCount(); i++) items += box.getItemAt(i) + ",";
-    return items;
+    Rig.close(w);
   }
 
   @Test
@@ -121,19 +108,18 @@ public class CreateRaidGroupRulesTest
   {
     // five multi-member groups: only Contiguous
     Window w = open();
-    assertEquals("Contiguous,", configurations(w));
-    close(w);
+    assertEquals(Arrays.asList("Contiguous"), Rig.items(w, "configurationComboBox"));
+    Rig.close(w);
 
     // one fewer multi-member group, but four Contiguous groups: all but Contiguous
     int parity = -1;
     for (Object g : db.raidGroupDatabase.getRaidGroupList((String[])null))
       if (((RaidGroupDescriptor)g).configuration.equals("Parity RAID")) parity = ((RaidGroupDescriptor)g).raidGroup;
-    String reply = Rig.host.request(0, "Execute", "<si:Request><si:Type>DeleteRaidGroup</si:Type>"
-        + "<si:RaidGroupParams><si:RaidGroup>" + parity + "</si:RaidGroup></si:RaidGroupParams></si:Request>");
+    String reply = Rig.execute("DeleteRaidGroup", "<si:RaidGroupParams><si:RaidGroup>" + parity + "</si:RaidGroup></si:RaidGroupParams>");
     assertTrue(reply, reply.startsWith("<Success"));
     Rig.waitFor("Parity RAID group gone", () -> db.raidGroupDatabase.getRaidGroupList((String[])null).size() == 8);
     w = open();
-    assertEquals("Striped,Mirrored,Mirrored Striped,Parity RAID,", configurations(w));
-    close(w);
+    assertEquals(Arrays.asList("Striped", "Mirrored", "Mirrored Striped", "Parity RAID"), Rig.items(w, "configurationComboBox"));
+    Rig.close(w);
   }
 }

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 public class DatabaseRulesTest
 {
     // 4 group numbers, 1 Contiguous group per device, 2 multi-member groups
-    static final String DATA = "controller SiI_3124 1 4 4 1 2\ndisk 0 25600\ndisk 1 40960\ndisk 2 40960\ndisk 3 40960\n"
+    static final String DATA = "controller RC_3124 1 4 4 1 2\ndisk 0 25600\ndisk 1 40960\ndisk 2 40960\ndisk 3 40960\n"
         + "group 0 - Mirrored Old Online 128 5 0:0:20480 1:0:20480\n"
         + "group 2 Data Mirrored New Reduced 128 5 2:10240:10240 -\n"
         + "group 3 Cont Contiguous New Online 128 5 3:0:5120\n"
@@ -61,7 +61,7 @@ public class DatabaseRulesTest
         assertEquals(0, r.getRaidGroupList(new String[] {"Online"}, true, "New").size());
         assertEquals(1, r.get(2).memberArray.size());
         assertEquals("createSpare deleteSpare deleteOrphan createRaidGroup rebuildRaidGroup deleteRaidGroup "
-            + "deleteLegacyRaidGroup convertLegacySpare", MainWindowTest.enabledItems(StorageManagementUtility.storageManagementUtility));
+            + "deleteLegacyRaidGroup convertLegacySpare", Rig.enabledItems());
     }
 
     @Test
@@ -109,12 +109,11 @@ public class DatabaseRulesTest
         assertEquals("3", ((SegmentDescriptor) t[0].getSelectedSegments().get(0)).device);
 
         // the Legacy Spare deleted by another client frees LBN 0 of disk 2; the tables follow
-        Rig.host.request(0, "Execute", "<si:Request><si:Type>DeleteSpare</si:Type><si:SpareParams><si:Device>2"
-            + "</si:Device><si:StartingPlbn>0</si:StartingPlbn></si:SpareParams></si:Request>");
+        Rig.execute("DeleteSpare", "<si:SpareParams><si:Device>2</si:Device><si:StartingPlbn>0</si:StartingPlbn></si:SpareParams>");
         Rig.waitFor("LBN 0 of disk 2 in the Old table", () -> rows(t[1]).equals("2:0"));
         assertEquals(1, dm.deviceDatabase.getBootableSegmentCount());
         assertTrue(dm.deviceDatabase.legacyBootSupportable());
-        Rig.waitFor("the legacy create items", () -> MainWindowTest.enabledItems(StorageManagementUtility.storageManagementUtility)
+        Rig.waitFor("the legacy create items", () -> Rig.enabledItems()
             .endsWith("createLegacyRaidGroup createLegacySpare deleteLegacyRaidGroup"));
         // the spare filter and its selection stay
         assertEquals("1:44040192 3:31457280", rows(t[0]));
@@ -128,10 +127,10 @@ public class DatabaseRulesTest
         // a restarted controller counts from 1 again: resume fetches anew rather than trust the counts
         Rig.host.stop();
         Rig.waitFor("the link down", () -> dm.state == 2);
-        Rig.host = Rig.standIn("127.0.0.1", "controller SiI_3124 1 4 4 1 2\ndisk 0 10240\n");
+        Rig.host = Rig.standIn("127.0.0.1", "controller RC_3124 1 4 4 1 2\ndisk 0 10240\n");
         Rig.waitFor("the new disks", () -> dm.state == 3 && dm.deviceDatabase.getDevice(0).capacity.equals("10 GB")
             && dm.deviceDatabase.getDevice(1).status.equals("Empty") && dm.raidGroupDatabase.getRaidGroupList(false).isEmpty());
-        Rig.waitFor("the menu update", () -> MainWindowTest.enabledItems(StorageManagementUtility.storageManagementUtility)
+        Rig.waitFor("the menu update", () -> Rig.enabledItems()
             .equals("createSpare createRaidGroup createLegacyRaidGroup"));
     }
 }

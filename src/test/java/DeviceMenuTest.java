@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JTable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -56,74 +53,28 @@ public class DeviceMenuTest
     return db.raidGroupDatabase.get(raidGroup).status;
   }
 
-  /** Opens the dialog through its menu item and returns its window. */
-  static Window open(final javax.swing.JMenuItem item, String title)
-  {
-    Rig.later(() -> item.doClick());
-    return Rig.window(title);
-  }
-
-  static ArrayList find(Container c, Class type, ArrayList found)
-  {
-    for (Component child : c.getComponents())
-    {
-      if (type.isInstance(child)) found.add(child);
-      if (child instanceof Container) find((Container)child, type, found);
-    }
-    return found;
-  }
-
-  static Object first(Window w, Class type)
-  {
-    return find(w, type, new ArrayList()).get(0);
-  }
-
-  /** Selects the first row whose cells, trimmed and joined with ",", match rowPattern. */
-  static void select(Window w, String rowPattern)
-  {
-    JTable table = (JTable)first(w, JTable.class);
-    Rig.edt(() -> {
-      for (int r = 0; r < table.getRowCount(); r++)
-      {
-        String row = "";
-        for (int c = 0; c < table.getColumnCount(); c++) row += (c > 0 ? "," : "") + table.getValueAt(r, c).toString().trim();
-        if (row.matches(rowPattern)) { table.setRowSelectionInterval(r, r); return; }
-      }
-      throw new AssertionError("no row " + rowPattern);
-    });
-  }
-
   /** Opens a Delete dialog through its menu item, chooses the row (if any), deletes and answers. */
   static void delete(javax.swing.JMenuItem item, String title, String rowPattern, String answer)
   {
-    Window w = open(item, title);
-    if (rowPattern != null) select(w, rowPattern);
-    Rig.click(w, "Delete");
-    Rig.answer(title + " Verification", answer);
-    waitClosed(w);
-  }
-
-  static void waitClosed(Window w)
-  {
-    Rig.waitFor("dialog closed", () -> !w.isShowing());
+    Rig.confirm(Rig.open(item, title), rowPattern, "Delete", answer);
   }
 
   @Test
   public void createSpareGlobalAndDedicatedUpToTheLimit()
   {
-    Window w = open(utility.menubar.createSpareMenuItem, "Create Spare");
-    ArrayList boxes = find(w, JComboBox.class, new ArrayList());
+    Window w = Rig.open(utility.menubar.createSpareMenuItem, "Create Spare");
+    ArrayList boxes = Rig.find(w, JComboBox.class);
     JComboBox type = (JComboBox)boxes.get(0), group = (JComboBox)boxes.get(1);
     // Group 1 has its dedicated spare and Striped group 2 cannot rebuild: only 0 is offered.
     assertEquals(1, group.getItemCount());
     assertEquals("0", group.getItemAt(0));
 
-    select(w, "0,.*");
+    Rig.select(w, "0,.*");
     Rig.click(w, "Create");
     Rig.waitFor("a second global spare", () -> count("Global Spare") == 2);
 
     Rig.edt(() -> type.setSelectedItem("Dedicated"));
-    select(w, ".*");
+    Rig.select(w, ".*");
     Rig.click(w, "Create");
     Rig.waitFor("a dedicated spare for group 0", () -> count("Dedicated Spare") == 2);
     // group 0 now has one: no group is left, so Dedicated goes from the spare types
@@ -131,14 +82,13 @@ public class DeviceMenuTest
 
     // A reply that finds the database at four New spares (maximum RAID groups 5, less one)
     // turns Create off; five spares turn the menu item off.
-    select(w, ".*");
+    Rig.select(w, ".*");
     Rig.click(w, "Create");
     Rig.waitFor("a third global spare", () -> count("Global Spare") == 3);
-    JButton create = (JButton)find(w, JButton.class, new ArrayList()).get(0);
+    JButton create = (JButton)Rig.find(w, JButton.class).get(0);
     Rig.waitFor("Create turned off", () -> !create.isEnabled());
     Rig.waitFor("menu item off", () -> !utility.menubar.createSpareMenuItem.isEnabled());
-    Rig.click(w, "Close");
-    waitClosed(w);
+    Rig.close(w);
   }
 
   @Test
@@ -169,7 +119,7 @@ public class DeviceMenuTest
   @Test
   public void deviceSummaryFollowsChanges() throws Exception
   {
-    Window w = open(utility.menubar.deviceSummaryMenuItem, "Device Summary");
+    Window w = Rig.open(utility.menubar.deviceSummaryMenuItem, "Device Summary");
     String text = Rig.text(w);
     assertTrue(text, text.contains(" Member") && text.contains(" 40 GB") && text.contains(" 20971520"));
     int spares = text.split(" Global Spare").length;
@@ -178,13 +128,11 @@ public class DeviceMenuTest
     String start = "";
     for (Object o : db.deviceDatabase.getDevice(3).segmentArray)
       if (((SegmentDescriptor)o).status.equals("Available")) start = ((SegmentDescriptor)o).startingPlbn;
-    String reply = Rig.host.request(0, "Execute", "<si:Request><si:Type>CreateSpare</si:Type><si:SpareParams>"
-        + "<si:Type>Global</si:Type><si:Device>3</si:Device><si:StartingPlbn>" + start + "</si:StartingPlbn>"
-        + "<si:Capacity>262144</si:Capacity></si:SpareParams></si:Request>");
+    String reply = Rig.execute("CreateSpare", "<si:SpareParams><si:Type>Global</si:Type><si:Device>3</si:Device>"
+        + "<si:StartingPlbn>" + start + "</si:StartingPlbn><si:Capacity>262144</si:Capacity></si:SpareParams>");
     assertTrue(reply, reply.startsWith("<Success"));
     Rig.waitFor("the new spare listed", () -> Rig.text(w).split(" Global Spare").length == spares + 1);
-    Rig.click(w, "Close");
-    waitClosed(w);
+    Rig.close(w);
   }
 
   @Test

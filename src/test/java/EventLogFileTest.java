@@ -39,15 +39,6 @@ public class EventLogFileTest
         }
     }
 
-    static String messages()
-    {
-        String text = "";
-        ArrayList events = smu.databaseManager.eventDatabase.getEventList();
-        for (int i = 0; i < events.size(); i++)
-            text += ((EventDescriptor) events.get(i)).EventMessage + ";";
-        return text;
-    }
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -59,15 +50,9 @@ public class EventLogFileTest
         Rig.config.put("logfilepath", log.getPath());
         Rig.config.put("purgefilepath", purge.getPath());
         smu = Rig.start(Rig.data("sample.txt"));
-        Rig.waitFor("the start's event", () -> messages().endsWith("Database initialized..;"));
+        Rig.waitFor("the start's event", () -> Rig.events().endsWith("Database initialized..\n"));
         startEvents = smu.databaseManager.eventDatabase.getEventList();
         startLog = read(log);
-    }
-
-    static Window openEventLog()
-    {
-        Rig.later(smu.menubar.eventLogMenuItem::doClick);
-        return Rig.window("Event Log");
     }
 
     @Test
@@ -85,12 +70,12 @@ public class EventLogFileTest
     {
         File damaged = new File(dir, "damaged.evl");
         Files.writeString(damaged.toPath(), record("01/03/04", "Whole record") + US + "01/04/04" + US + "\t" + US + "10:0");
-        Window w = openEventLog();
+        Window w = Rig.open(smu.menubar.eventLogMenuItem, "Event Log");
         JTextField logFileField = (JTextField) Rig.field(w, "logFileField");
         Rig.edt(() -> logFileField.setText(damaged.getPath()));
         Rig.click(w, "Change");
         Rig.answer("Event File Damage Warning", "Yes");
-        Rig.waitFor("the whole record only", () -> messages().equals("Whole record;") && Rig.text(w).contains(" Whole record\n"));
+        Rig.waitFor("the whole record only", () -> Rig.events().equals("Whole record\n") && Rig.text(w).contains(" Whole record\n"));
         assertEquals(damaged.getPath(), Preferences.userRoot().node("/Sam/System/Configuration").get("logfilepath", ""));
 
         Rig.edt(() -> logFileField.setText(log.getPath()));
@@ -102,7 +87,7 @@ public class EventLogFileTest
     @Test
     public void eachPurgeLeavesTheLogAndPurgeFilesAsItsNameSays() throws Exception
     {
-        Window w = openEventLog();
+        Window w = Rig.open(smu.menubar.eventLogMenuItem, "Event Log");
         JComboBox purgeChoices = (JComboBox) Rig.field(w, "purgeComboBox");
         // Without Save, With Save, With Append Save, With Delete And Save
         String[] purged = {"purge", "log", "purgelog", "log"};
@@ -115,7 +100,7 @@ public class EventLogFileTest
             Rig.click(w, "Purge");
             Rig.answer("Purge Event Log Verification", "Yes");
             Rig.waitFor("purge " + purgeChoices.getItemAt(i), () -> read(log).equals("") && read(purge).equals(purged[choice])
-                && messages().equals("") && !Rig.text(w).contains("Informational"));
+                && Rig.events().equals("") && !Rig.text(w).contains("Informational"));
         }
         Rig.click(w, "Close");
     }

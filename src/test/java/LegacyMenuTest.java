@@ -44,19 +44,10 @@ public class LegacyMenuTest
     return ((SegmentDescriptor)db.deviceDatabase.getDevice(device).segmentArray.get(0)).status;
   }
 
-  /** Selects the rows, clicks the button and answers Yes to "<title> Verification". */
-  static void confirm(Window w, String rowPattern, String button)
-  {
-    DeviceMenuTest.select(w, rowPattern);
-    Rig.click(w, button);
-    Rig.answer(((java.awt.Dialog)w).getTitle() + " Verification", "Yes");
-    DeviceMenuTest.waitClosed(w);
-  }
-
   @Test
   public void a_rebuildLegacyRaidGroupFromLbn0()
   {
-    Window w = DeviceMenuTest.open(utility.menubar.rebuildLegacyRaidGroupMenuItem, "Rebuild Legacy RAID Group");
+    Window w = Rig.open(utility.menubar.rebuildLegacyRaidGroupMenuItem, "Rebuild Legacy RAID Group");
     JTable segments = ((SegmentTable)Rig.field(w, "segmentTable")).getTable();
     // only disk 3 is Available from LBN 0
     assertEquals(1, segments.getRowCount());
@@ -71,8 +62,7 @@ public class LegacyMenuTest
   @Test
   public void b_convertLegacyRaidGroup()
   {
-    Window w = DeviceMenuTest.open(utility.menubar.convertLegacyRaidGroupMenuItem, "Convert Legacy RAID Group");
-    confirm(w, "1,,Contiguous,.*,Old", "Convert");
+    Rig.confirm(Rig.open(utility.menubar.convertLegacyRaidGroupMenuItem, "Convert Legacy RAID Group"), "1,,Contiguous,.*,Old", "Convert", "Yes");
     Rig.waitFor("group 1 New", () -> db.raidGroupDatabase.get(1).metadataFormat.equals("New"));
     assertEquals("RaidGroup 1", db.raidGroupDatabase.get(1).label);
   }
@@ -80,16 +70,14 @@ public class LegacyMenuTest
   @Test
   public void c_convertLegacySpare()
   {
-    Window w = DeviceMenuTest.open(utility.menubar.convertLegacySpareMenuItem, "Convert Legacy Spare");
-    confirm(w, "2,.*", "Convert");
+    Rig.confirm(Rig.open(utility.menubar.convertLegacySpareMenuItem, "Convert Legacy Spare"), "2,.*", "Convert", "Yes");
     Rig.waitFor("global spare on disk 2", () -> lbn0(2).equals("Global Spare"));
   }
 
   @Test
   public void d_deleteLegacyRaidGroup()
   {
-    Window w = DeviceMenuTest.open(utility.menubar.deleteLegacyRaidGroupMenuItem, "Delete Legacy RAID Group");
-    confirm(w, "0,.*", "Delete");
+    Rig.confirm(Rig.open(utility.menubar.deleteLegacyRaidGroupMenuItem, "Delete Legacy RAID Group"), "0,.*", "Delete", "Yes");
     Rig.waitFor("disks 0 and 3 Available", () -> lbn0(0).equals("Available") && lbn0(3).equals("Available"));
     assertEquals(0, db.raidGroupDatabase.getRaidGroupList(null, false, "Old").size());
   }
@@ -97,31 +85,28 @@ public class LegacyMenuTest
   @Test
   public void e_createLegacyRaidGroup()
   {
-    Window w = DeviceMenuTest.open(utility.menubar.createLegacyRaidGroupMenuItem, "Create Legacy RAID Group");
-    assertTrue(RaidGroupMenuTest.offered(w, "raidGroupNumberComboBox", "0"));
-    int number = RaidGroupMenuTest.create(w, null, "Contiguous", "8 KB", "1 GB", 0);
+    Window w = Rig.open(utility.menubar.createLegacyRaidGroupMenuItem, "Create Legacy RAID Group");
+    assertTrue(Rig.items(w, "raidGroupNumberComboBox").contains("0"));
+    int number = Rig.createRaidGroup(w, null, "Contiguous", "8 KB", "1 GB", 0);
     Rig.waitFor("Old group on disk 0", () -> lbn0(0).equals("Member") && db.raidGroupDatabase.get(number).metadataFormat.equals("Old"));
-    Rig.click(w, "Close");
-    DeviceMenuTest.waitClosed(w);
+    Rig.close(w);
   }
 
   @Test
   public void f_createLegacySpare()
   {
-    Window w = DeviceMenuTest.open(utility.menubar.createLegacySpareMenuItem, "Create Legacy Spare");
+    Window w = Rig.open(utility.menubar.createLegacySpareMenuItem, "Create Legacy Spare");
     Rig.edt(() -> ((JComboBox)Rig.field(w, "capacityComboBox")).setSelectedItem("512 MB"));
-    DeviceMenuTest.select(w, "3,.*");
+    Rig.select(w, "3,.*");
     Rig.click(w, "Create");
     Rig.waitFor("legacy spare on disk 3", () -> lbn0(3).equals("Legacy Spare"));
-    Rig.click(w, "Close");
-    DeviceMenuTest.waitClosed(w);
+    Rig.close(w);
   }
 
   @Test
   public void g_deleteLegacySpare()
   {
-    Window w = DeviceMenuTest.open(utility.menubar.deleteLegacySpareMenuItem, "Delete Legacy Spare");
-    confirm(w, "3,.*", "Delete");
+    Rig.confirm(Rig.open(utility.menubar.deleteLegacySpareMenuItem, "Delete Legacy Spare"), "3,.*", "Delete", "Yes");
     Rig.waitFor("disk 3 Available", () -> lbn0(3).equals("Available"));
   }
 }

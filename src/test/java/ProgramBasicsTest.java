@@ -91,8 +91,7 @@ public class ProgramBasicsTest
     {
         JMenuItem about = (JMenuItem)smu.menubar.helpMenu.getMenuComponent(2);
         assertEquals("About", about.getText());
-        Rig.later(about::doClick);
-        Window box = Rig.window("About SAM (Acme Array Manager)");
+        Window box = Rig.open(about, "About SAM (Acme Array Manager)");
         String text = Rig.text(box);
         assertTrue(text, text.contains("Running under " + System.getProperty("os.name")));
         assertTrue(text, text.contains("Using Java, Version " + System.getProperty("java.version")));

@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -190,6 +191,139 @@ public class Rig
     public static void answer(String dialogTitle, String buttonText)
     {
         click(window(dialogTitle), buttonText);
+    }
+
+    /** Clicks the menu item later (it opens a modal dialog) and waits for the window of that title. */
+    public static Window open(JMenuItem item, String title)
+    {
+        later(item::doClick);
+        return window(title);
+    }
+
+    /** Waits until w no longer shows. */
+    public static void waitClosed(Window w)
+    {
+        waitFor("dialog closed", () -> !w.isShowing());
+    }
+
+    /** Clicks Close and waits until w no longer shows. */
+    public static void close(Window w)
+    {
+        click(w, "Close");
+        waitClosed(w);
+    }
+
+    /**
+     * Selects the row (none when rowPattern is null), clicks the button, answers "<title> Verification"
+     * and waits until w no longer shows.
+     */
+    public static void confirm(Window w, String rowPattern, String button, String answer)
+    {
+        if (rowPattern != null) select(w, rowPattern);
+        click(w, button);
+        answer(((Dialog) w).getTitle() + " Verification", answer);
+        waitClosed(w);
+    }
+
+    /** The components of that type under c, depth first. */
+    public static ArrayList find(Container c, Class type)
+    {
+        ArrayList found = new ArrayList();
+        for (Component child : c.getComponents())
+        {
+            if (type.isInstance(child)) found.add(child);
+            if (child instanceof Container) found.addAll(find((Container) child, type));
+        }
+        return found;
+    }
+
+    /** Selects the first row of c's first JTable whose cells, trimmed and joined with ",", match rowPattern. */
+    public static void select(Container c, String rowPattern)
+    {
+        JTable table = (JTable) find(c, JTable.class).get(0);
+        edt(() -> {
+            for (int r = 0; r < table.getRowCount(); r++)
+            {
+                String row = "";
+                for (int col = 0; col < table.getColumnCount(); col++) row += (col > 0 ? "," : "") + table.getValueAt(r, col).toString().trim();
+                if (row.matches(rowPattern)) { table.setRowSelectionInterval(r, r); return; }
+            }
+            throw new AssertionError("no row " + rowPattern);
+        });
+    }
+
+    /** The items of the JComboBox in w's field comboField. */
+    public static ArrayList items(Window w, String comboField)
+    {
+        JComboBox box = (JComboBox) field(w, comboField);
+        ArrayList items = new ArrayList();
+        for (int i = 0; i < box.getItemCount(); i++) items.add(box.getItemAt(i));
+        return items;
+    }
+
+    /**
+     * Fills in CreateRaidGroupBox (or CreateLegacyRaidGroupBox), selects the segment rows, clicks
+     * Create once the dialog enables it, and returns the group number it sent.
+     */
+    public static int createRaidGroup(Window w, String label, String configuration, String chunkSize, String capacity, int... rows)
+    {
+        edt(() -> {
+            ((JComboBox) field(w, "configurationComboBox")).setSelectedItem(configuration);
+            ((JComboBox) field(w, "chunkSizeComboBox")).setSelectedItem(chunkSize);
+            ((JComboBox) field(w, "capacityComboBox")).setSelectedItem(capacity);
+            if (label != null) ((JTextField) field(w, "raidGroupLabelField")).setText(label);
+            JTable table = ((SegmentTable) field(w, "segmentTable")).getTable();
+            table.clearSelection();
+            for (int row : rows) table.addRowSelectionInterval(row, row);
+        });
+        waitFor("Create enabled", () -> ((JButton) field(w, "createButton")).isEnabled());
+        int number = Integer.parseInt((String) ((JComboBox) field(w, "raidGroupNumberComboBox")).getSelectedItem());
+        click(w, "Create");
+        return number;
+    }
+
+    /** "device:startingPlbn" of each Member segment of the group, as the program's device database has them. */
+    public static ArrayList members(int raidGroup)
+    {
+        ArrayList found = new ArrayList();
+        DeviceDatabase devices = StorageManagementUtility.storageManagementUtility.databaseManager.deviceDatabase;
+        for (Object o : devices.getSegmentList(new String[] {"Member"}))
+        {
+            SegmentDescriptor s = (SegmentDescriptor) o;
+            if (s.raidGroup.equals(Integer.toString(raidGroup))) found.add(s.device + ":" + s.startingPlbn);
+        }
+        return found;
+    }
+
+    /** The Device, RAID Group and Legacy menu items MenuBar.update enabled, in this order. */
+    public static String enabledItems()
+    {
+        Object menuBar = StorageManagementUtility.storageManagementUtility.menubar;
+        String[] items = {"createSpare", "deleteSpare", "deleteMember", "deleteOrphan", "createRaidGroup",
+            "rebuildRaidGroup", "deleteRaidGroup", "createLegacyRaidGroup", "createLegacySpare",
+            "rebuildLegacyRaidGroup", "deleteLegacyRaidGroup", "convertLegacySpare"};
+        String[] enabled = {""};
+        // read on the Swing thread, where MenuBar.update runs
+        edt(() -> {
+            for (String item : items)
+                if (((JMenuItem) field(menuBar, item + "MenuItem")).isEnabled()) enabled[0] += item + " ";
+        });
+        return enabled[0].trim();
+    }
+
+    /** The messages of the program's event database, each followed by \n. */
+    public static String events()
+    {
+        String text = "";
+        for (Object o : StorageManagementUtility.storageManagementUtility.databaseManager.eventDatabase.getEventList())
+            text += ((EventDescriptor) o).EventMessage + "\n";
+        return text;
+    }
+
+    /** Has the stand-in carry out an Execute of that type with the params, as another client would. */
+    public static String execute(String type, String params)
+    {
+        return host.request(0, "Execute", "<si:Request><si:Type>" + type + "</si:Type>" + params + "</si:Request>");
     }
 
     /** Reads a (private) field of o, declared in its class or a superclass. */

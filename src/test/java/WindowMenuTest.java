@@ -26,11 +26,6 @@ public class WindowMenuTest
         smu = Rig.start(Rig.data("legacy.txt"));
     }
 
-    static String execute(String type, String params)
-    {
-        return Rig.host.request(0, "Execute", "<si:Request><si:Type>" + type + "</si:Type>" + params + "</si:Request>");
-    }
-
     static boolean lastEventIs(String message)
     {
         smu.databaseManager.refresh();
@@ -49,8 +44,7 @@ public class WindowMenuTest
     /** Opens a Window-menu window through its item, checks a second click only raises it. */
     static Window open(JMenuItem item, String title)
     {
-        Rig.later(item::doClick);
-        Window w = Rig.window(title);
+        Window w = Rig.open(item, title);
         Rig.edt(item::doClick);
         assertEquals(1, showing(title));
         return w;
@@ -58,8 +52,8 @@ public class WindowMenuTest
 
     static void close(Window w, String title)
     {
-        Rig.click(w, "Close");
-        Rig.waitFor(title + " closed", () -> !w.isShowing() && !smu.alreadyOpen(title));
+        Rig.close(w);
+        Rig.waitFor(title + " closed", () -> !smu.alreadyOpen(title));
     }
 
     @Test
@@ -67,8 +61,7 @@ public class WindowMenuTest
     {
         JMenuItem configuration = smu.menubar.fileMenu.getItem(1);
         assertEquals("Configuration...", configuration.getText());
-        Rig.later(configuration::doClick);
-        Window w = Rig.window("Configuration");
+        Window w = Rig.open(configuration, "Configuration");
         for (String box : new String[] {"Legacy Support", "Delete Member", "Resource Info", "Log File Generation"})
             Rig.click(w, box);
         Rig.click(w, "OK");
@@ -77,8 +70,7 @@ public class WindowMenuTest
         assertTrue(Arrays.asList(smu.menubar.deviceMenu.getMenuComponents()).contains(smu.menubar.deleteMemberMenuItem));
 
         // Cancel leaves everything as it was.
-        Rig.later(configuration::doClick);
-        w = Rig.window("Configuration");
+        w = Rig.open(configuration, "Configuration");
         Rig.click(w, "Legacy Support");
         Rig.click(w, "Cancel");
         assertTrue(smu.legacySupportOption);
@@ -98,7 +90,7 @@ public class WindowMenuTest
     {
         Window w = open(smu.menubar.taskManagerMenuItem, "Task Manager");
         JTable table = (JTable) Rig.field(Rig.field(w, "taskTable"), "table");
-        assertEquals("", execute("RebuildRaidGroup", "<si:RaidGroupParams><si:RaidGroup>1</si:RaidGroup>"
+        assertEquals("", Rig.execute("RebuildRaidGroup", "<si:RaidGroupParams><si:RaidGroup>1</si:RaidGroup>"
             + "<si:Device>2</si:Device><si:StartingPlbn>0</si:StartingPlbn></si:RaidGroupParams>").replace("<Success></Success>", ""));
         int[] progress = new int[1];
         Rig.waitFor("a rebuild row", () -> {
@@ -118,7 +110,7 @@ public class WindowMenuTest
     public void eventLogOpensOnceAndShowsANewGroupsEvent()
     {
         Window w = open(smu.menubar.eventLogMenuItem, "Event Log");
-        execute("CreateRaidGroup", "<si:RaidGroupParams><si:Label>Logged</si:Label><si:RaidGroup>2</si:RaidGroup>"
+        Rig.execute("CreateRaidGroup", "<si:RaidGroupParams><si:Label>Logged</si:Label><si:RaidGroup>2</si:RaidGroup>"
             + "<si:Configuration>Mirrored</si:Configuration><si:ChunkSize>128</si:ChunkSize><si:Capacity>2097152</si:Capacity>"
             + "<si:RebuildPriority>5</si:RebuildPriority><si:MetadataFormat>New</si:MetadataFormat>"
             + "<si:RaidMemberInfo><si:Device>2</si:Device><si:StartingPlbn>52428800</si:StartingPlbn></si:RaidMemberInfo>"
@@ -134,7 +126,7 @@ public class WindowMenuTest
     {
         Window w = open(smu.menubar.resourceInfoMenuItem, "Resources");
         String text = Rig.text(w);
-        assertTrue(text, text.contains(" Chip Type\n SiI 3124\n"));
+        assertTrue(text, text.contains(" Chip Type\n RC 3124\n"));
         assertTrue(text, text.contains(" Physical Devices (max)\n 4\n RAID Groups (max)\n 8\n"));
         close(w, "Resources");
     }
@@ -143,14 +135,14 @@ public class WindowMenuTest
     public void anErrorEventOpensThePopUpAndAWarningDoesNot()
     {
         EventDatabase events = smu.databaseManager.eventDatabase;
-        execute("DeleteMember", "<si:MemberParams><si:RaidGroup>0</si:RaidGroup><si:Device>0</si:Device>"
+        Rig.execute("DeleteMember", "<si:MemberParams><si:RaidGroup>0</si:RaidGroup><si:Device>0</si:Device>"
             + "<si:StartingPlbn>0</si:StartingPlbn></si:MemberParams>");
         Rig.waitFor("the warning", () -> lastEventIs("Member deleted from RAID group 0"));
         Rig.edt(() -> { });
         assertEquals(0, showing("Warning Event Notification") + showing("Error Event Notification"));
         assertEquals(false, Rig.field(events, "popUpBoxActive"));
 
-        execute("DeleteRaidGroup", "<si:RaidGroupParams><si:RaidGroup>7</si:RaidGroup></si:RaidGroupParams>");
+        Rig.execute("DeleteRaidGroup", "<si:RaidGroupParams><si:RaidGroup>7</si:RaidGroup></si:RaidGroupParams>");
         Window w = Rig.window("Error Event Notification");
         assertEquals(true, Rig.field(events, "popUpBoxActive"));
         assertTrue(Rig.text(w), Rig.text(w).contains("Error  Controller: RAID group 7 does not exist"));
