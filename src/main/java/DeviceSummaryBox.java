@@ -1,7 +1,4 @@
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -26,19 +23,7 @@ public class DeviceSummaryBox extends KDialog
     scrollPane.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(10, 14, 0, 14), scrollPane.getBorder()));
     getContentPane().add(scrollPane, BorderLayout.CENTER);
 
-    ButtonPanel buttonPanel = new ButtonPanel();
-    JButton closeButton = new JButton("Close");
-    closeButton.setMnemonic(KeyEvent.VK_C);
-    closeButton.addActionListener(new ActionListener()
-    {
-      public void actionPerformed(ActionEvent evt)
-      {
-        closeDialog();
-      }
-    });
-    buttonPanel.add(closeButton);
-    buttonPanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
-    getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+    getContentPane().add(new ButtonPanel(this, "Close", new JButton[0]), BorderLayout.SOUTH);
 
     deviceUpdateListener = new Runnable()
     {

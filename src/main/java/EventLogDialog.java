@@ -158,7 +158,7 @@ public class EventLogDialog extends KFrame
     choicePanel.add(purgeComboBox);
     choicePanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 0, 8));
     purgePanel.add(choicePanel, BorderLayout.NORTH);
-    purgePanel.add(TaskManagerDialog.DatabaseTable.buildButtonPanel(this, new JButton[] {purgeButton}),
+    purgePanel.add(new ButtonPanel(this, "Close", new JButton[] {purgeButton}),
         BorderLayout.SOUTH);
     return purgePanel;
   }

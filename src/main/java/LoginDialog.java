@@ -41,7 +41,7 @@ public class LoginDialog extends KDialog
 
         JPanel southPanel = new JPanel(new BorderLayout());
         southPanel.add(buildAddPanel(), BorderLayout.NORTH);
-        southPanel.add(buildButtonPanel(), BorderLayout.SOUTH);
+        southPanel.add(new ButtonPanel(this, "Close", new JButton[0]), BorderLayout.SOUTH);
 
         getContentPane().add(treePanel, BorderLayout.CENTER);
         getContentPane().add(southPanel, BorderLayout.SOUTH);
@@ -77,23 +77,6 @@ public class LoginDialog extends KDialog
         Utility.addComponent(aliasField, panel, gridbag, c, 1, 1, 0, 0, 4, 10, 1.0);
         Utility.addComponent(connectButton, panel, gridbag, c, 1, 2, 0, 0, 4, 10, 0.0);
         panel.setBorder(BorderFactory.createEmptyBorder(4, 14, 4, 14));
-        return panel;
-    }
-
-    private JPanel buildButtonPanel()
-    {
-        ButtonPanel panel = new ButtonPanel();
-        JButton closeButton = new JButton("Close");
-        closeButton.setMnemonic(KeyEvent.VK_C);
-        closeButton.addActionListener(new ActionListener()
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                closeDialog();
-            }
-        });
-        panel.add(closeButton);
-        panel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
         return panel;
     }
 

@@ -1,7 +1,4 @@
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -56,21 +53,9 @@ public class PopUpBox extends JDialog implements GlobalConstants
     scrollPane.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8),
         scrollPane.getBorder()));
 
-    ButtonPanel buttonPanel = new ButtonPanel();
-    JButton okButton = new JButton("OK");
-    okButton.setMnemonic(KeyEvent.VK_O);
-    okButton.addActionListener(new ActionListener()
-    {
-      public void actionPerformed(ActionEvent e)
-      {
-        closePopUpBox();
-      }
-    });
-    buttonPanel.add(okButton);
-    buttonPanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
 
     getContentPane().add(scrollPane, BorderLayout.CENTER);
-    getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+    getContentPane().add(new ButtonPanel(this, "OK", new JButton[0]), BorderLayout.SOUTH);
     setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     addWindowListener(new WindowAdapter()
     {

@@ -1,8 +1,5 @@
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -32,31 +29,12 @@ public class RaidGroupSummaryBox extends KDialog
     memberTableModel.load();
 
     getContentPane().add(buildTablePanel(), BorderLayout.CENTER);
-    getContentPane().add(buildButtonPanel(), BorderLayout.SOUTH);
+    getContentPane().add(new ButtonPanel(this, "Close", new JButton[0]), BorderLayout.SOUTH);
 
     summaryUpdateListener = new SummaryUpdateListener();
     databaseManager.raidGroupDatabase.addUpdateListener(summaryUpdateListener);
     databaseManager.deviceDatabase.addUpdateListener(summaryUpdateListener);
     completeDialogInit(true);
-  }
-
-  private JPanel buildButtonPanel()
-  {
-    ButtonPanel panel = new ButtonPanel();
-    JButton closeButton = new JButton("Close");
-
-    closeButton.setMnemonic(KeyEvent.VK_C);
-    closeButton.addActionListener(new ActionListener()
-    {
-      public void actionPerformed(ActionEvent evt)
-      {
-        closeDialog();
-      }
-    });
-
-    panel.add(closeButton);
-    panel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
-    return panel;
   }
 
   private JPanel buildTablePanel()

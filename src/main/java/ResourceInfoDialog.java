@@ -41,7 +41,7 @@ public class ResourceInfoDialog extends KFrame
       }
     };
     getContentPane().add(resourceTable, BorderLayout.CENTER);
-    getContentPane().add(TaskManagerDialog.DatabaseTable.buildButtonPanel(this, new JButton[0]), BorderLayout.SOUTH);
+    getContentPane().add(new ButtonPanel(this, "Close", new JButton[0]), BorderLayout.SOUTH);
     completeFrameInit();
   }
 

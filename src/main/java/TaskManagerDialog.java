@@ -1,13 +1,8 @@
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
-import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 
 /**
@@ -42,7 +37,7 @@ public class TaskManagerDialog extends KFrame
       }
     };
     getContentPane().add(taskTable, BorderLayout.CENTER);
-    getContentPane().add(DatabaseTable.buildButtonPanel(this, new JButton[0]), BorderLayout.SOUTH);
+    getContentPane().add(new ButtonPanel(this, "Close", new JButton[0]), BorderLayout.SOUTH);
     completeFrameInit();
   }
 
@@ -89,29 +84,6 @@ public class TaskManagerDialog extends KFrame
     void dispose()
     {
       database.removeUpdateListener(updateListener);
-    }
-
-    /**
-     * The window's buttons followed by Close; Close closes the frame as its close box does.
-     */
-    static ButtonPanel buildButtonPanel(final JFrame frame, JButton[] buttons)
-    {
-      ButtonPanel buttonPanel = new ButtonPanel();
-      JButton closeButton = new JButton("Close");
-
-      closeButton.setMnemonic(KeyEvent.VK_C);
-      closeButton.addActionListener(new ActionListener()
-      {
-        public void actionPerformed(ActionEvent e)
-        {
-          frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-        }
-      });
-      for (int i = 0; i < buttons.length; i++)
-        buttonPanel.add(buttons[i]);
-      buttonPanel.add(closeButton);
-      buttonPanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
-      return buttonPanel;
     }
 
     private class RowTableModel extends KTableModel
