@@ -194,6 +194,12 @@ public class ControllerStandIn
         throw new IllegalStateException("No segment at device " + slot + " LBN " + start);
     }
 
+    /** Refuses a request whose segment is not what it must be. */
+    static void check(Seg s, boolean ok, String what)
+    {
+        if (!ok) throw new IllegalStateException("Segment at device " + s.slot + " LBN " + s.start + " is not " + what);
+    }
+
     /** Takes [start, start+size) out of the Available segment that holds it. */
     static Seg carve(Controller c, int slot, long start, long size, String status, int group)
     {
@@ -390,7 +396,7 @@ public class ControllerStandIn
                 while (m.find())
                 {
                     s = segmentOf(c, m.group(2));
-                    if (!s.status.equals("Available")) throw new IllegalStateException("Segment at device " + s.slot + " LBN " + s.start + " is not Available");
+                    check(s, s.status.equals("Available"), "Available");
                     if (chosen.contains(s)) throw new IllegalStateException("Segment at device " + s.slot + " chosen twice");
                     if (format.equals("Old") && s.start != 0) throw new IllegalStateException("Legacy members must start at LBN 0");
                     chosen.add(s);
@@ -427,7 +433,7 @@ public class ControllerStandIn
                 p = need(xml, "SpareParams");
                 String spareType = need(p, "Type");
                 s = segmentOf(c, p);
-                if (!s.status.equals("Available")) throw new IllegalStateException("Segment at device " + s.slot + " LBN " + s.start + " is not Available");
+                check(s, s.status.equals("Available"), "Available");
                 int group = -1;
                 if (spareType.equals("Dedicated")) { group = group(c, p).number; }
                 else if (!spareType.equals("Global") && !spareType.equals("Legacy")) throw new IllegalArgumentException("Unknown spare type " + spareType);
@@ -439,7 +445,7 @@ public class ControllerStandIn
             }
             case "DeleteOrphan":
                 s = segmentOf(c, need(xml, "OrphanParams"));
-                if (!s.status.equals("Orphan")) throw new IllegalStateException("Segment at device " + s.slot + " LBN " + s.start + " is not an Orphan");
+                check(s, s.status.equals("Orphan"), "an Orphan");
                 free(c, s);
                 return done(c, true, false, false, "Orphan deleted on device " + s.slot);
             case "DeleteRaidGroup":
@@ -458,7 +464,7 @@ public class ControllerStandIn
                 g = group(c, p);
                 if (!g.status.equals("Reduced")) throw new IllegalStateException("RAID group " + g.number + " is not Reduced");
                 s = segmentOf(c, p);
-                if (!s.status.equals("Available")) throw new IllegalStateException("Segment at device " + s.slot + " LBN " + s.start + " is not Available");
+                check(s, s.status.equals("Available"), "Available");
                 if (s.size < g.perMember) throw new IllegalStateException("Segment is smaller than " + capacity(g.perMember));
                 if (g.format.equals("Old") && s.start != 0) throw new IllegalStateException("Legacy members must start at LBN 0");
                 int missing = Arrays.asList(g.members).indexOf(null);
@@ -478,12 +484,12 @@ public class ControllerStandIn
                 return done(c, false, true, false, "Legacy RAID group " + g.number + " converted");
             case "DeleteSpare":
                 s = segmentOf(c, need(xml, "SpareParams"));
-                if (!s.status.endsWith("Spare")) throw new IllegalStateException("Segment at device " + s.slot + " LBN " + s.start + " is not a spare");
+                check(s, s.status.endsWith("Spare"), "a spare");
                 free(c, s);
                 return done(c, true, false, false, "Spare deleted on device " + s.slot);
             case "ConvertSpare":
                 s = segmentOf(c, need(xml, "SpareParams"));
-                if (!s.status.equals("Legacy Spare")) throw new IllegalStateException("Segment at device " + s.slot + " LBN " + s.start + " is not a Legacy Spare");
+                check(s, s.status.equals("Legacy Spare"), "a Legacy Spare");
                 s.status = "Global Spare";
                 return done(c, true, false, false, "Legacy spare on device " + s.slot + " converted");
             case "DeleteMember":

@@ -20,7 +20,7 @@ public class AbstractDatabase
    */
   protected boolean unreadCount;
   protected boolean suspended;
-  // Get requests sent and not answered yet.
+  // Get requests sent by getNew and not answered yet.
   protected int pendingRequests;
   private ArrayList listeners = new ArrayList();
 
@@ -121,7 +121,6 @@ public class AbstractDatabase
     if (!suspended)
       return;
     suspended = false;
-    pendingRequests = 0;
     if (!unreadCount && !initializing)
       getNew();
   }

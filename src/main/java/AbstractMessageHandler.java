@@ -1,6 +1,8 @@
 /**
- * Receives the reply to one request. Both methods run on the comm link's reader thread, never on
- * the Swing thread.
+ * Receives the reply to one request. handleMessage runs on the comm link's reader thread.
+ * handleError runs where the link learns no reply can come: the reader thread when the link
+ * breaks, the sending thread (the Swing thread for a dialog) while the link is down, or the thread
+ * that closes the link.
  */
 public abstract class AbstractMessageHandler
 {

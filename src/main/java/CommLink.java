@@ -95,6 +95,8 @@ public class CommLink
                 controllerCount = count;
                 enabled = true;
                 upDownStatus = "Connected";
+                // Cleared here, before the reader runs, so that a break right away starts a new retry.
+                retrying = false;
             }
             final Socket readSocket = newSocket;
             Thread thread = new Thread(new Runnable()
@@ -176,7 +178,7 @@ public class CommLink
                 }
                 try
                 {
-                    pending.handler.handleMessage(new Message(id, pending.controller, line.substring(tab + 1)));
+                    pending.handler.handleMessage(new Message(pending.controller, line.substring(tab + 1)));
                 }
                 catch (RuntimeException e)
                 {
@@ -235,10 +237,6 @@ public class CommLink
                     }
                     if (!closed && connect())
                     {
-                        synchronized (CommLink.this)
-                        {
-                            retrying = false;
-                        }
                         commManager.linkUp(CommLink.this);
                         return;
                     }
@@ -303,6 +301,6 @@ public class CommLink
 
     private Message faultMessage(int id, int controller)
     {
-        return new Message(id, controller, "<Fault><Reason>No connection to host " + ipAddress + "</Reason></Fault>");
+        return new Message(controller, "<Fault><Reason>No connection to host " + ipAddress + "</Reason></Fault>");
     }
 }

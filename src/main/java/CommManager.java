@@ -124,15 +124,28 @@ public class CommManager
         }
     }
 
-    /** Called by a link whose host answers again. */
+    /**
+     * Called by a link whose host answers again. A host that now has fewer controllers than the one
+     * asked for serves its first, as open() does.
+     */
     void linkUp(CommLink link)
     {
-        if (link != commLink)
+        CommLinkChangeEvent upEvent;
+
+        synchronized (this)
         {
-            return;
+            if (link != commLink)
+            {
+                return;
+            }
+            if (event.controller >= link.controllerCount)
+            {
+                event = new CommLinkChangeEvent(event.local, event.ipAddress, 0);
+            }
+            upEvent = event;
         }
         notifyUpdateListeners();
-        fireLinkUp(event);
+        fireLinkUp(upEvent);
     }
 
     private void fireLinkUp(CommLinkChangeEvent linkEvent)

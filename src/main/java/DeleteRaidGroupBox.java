@@ -60,7 +60,8 @@ public class DeleteRaidGroupBox extends KDialog
     JButton actionButton = new JButton(action);
     JButton cancelButton = new JButton("Cancel");
 
-    actionButton.setMnemonic(action.charAt(0));
+    // Convert would share C with Cancel, so it takes V.
+    actionButton.setMnemonic(action.equals("Convert") ? KeyEvent.VK_V : action.charAt(0));
     cancelButton.setMnemonic(KeyEvent.VK_C);
 
     actionButton.addActionListener(new ActionListener()

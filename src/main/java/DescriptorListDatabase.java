@@ -70,6 +70,19 @@ public abstract class DescriptorListDatabase extends AbstractDatabase
   }
 
   /**
+   * True when string is one of strings, e.g. a status in the list a query was given.
+   */
+  protected static boolean contains(String[] strings, String string)
+  {
+    for (int i = 0; i < strings.length; i++)
+    {
+      if (strings[i].equals(string))
+        return true;
+    }
+    return false;
+  }
+
+  /**
    * Copies of every descriptor, so callers cannot change the stored ones.
    */
   protected synchronized ArrayList copyList()

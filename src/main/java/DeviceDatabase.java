@@ -53,14 +53,8 @@ public class DeviceDatabase extends DescriptorListDatabase
       {
         SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentArray.get(s);
 
-        for (int i = 0; i < statuses.length; i++)
-        {
-          if (segmentDescriptor.status.equals(statuses[i]))
-          {
-            list.add(segmentDescriptor.clone());
-            break;
-          }
-        }
+        if (contains(statuses, segmentDescriptor.status))
+          list.add(segmentDescriptor.clone());
       }
     }
     return list;

@@ -13,7 +13,6 @@ import javax.swing.SwingUtilities;
 public class HostConnectionManager
 {
     public CommManager commManager;
-    private StorageManagementUtility storageManagementUtility;
     private ArrayList hostConnectionList;
     private ArrayList updateListeners;
     private Nexus nexus;
@@ -24,7 +23,6 @@ public class HostConnectionManager
 
     public HostConnectionManager(StorageManagementUtility storageManagementUtility)
     {
-        this.storageManagementUtility = storageManagementUtility;
         updateListeners = new ArrayList();
         systemPreferences = Preferences.userRoot().node("/Sam/System");
         connectionPreferences = Preferences.userRoot().node("/Sam/System/Connections");
@@ -178,20 +176,19 @@ public class HostConnectionManager
 
     /**
      * Switches the comm link to a host and controller. Returns 0 on success, with the host's controller
-     * count in descriptor.controllers; the databases then reload for the new connection. Any other
-     * value means the host did not answer (or lacks the controller) and nothing changed.
+     * count in descriptor.controllers; the DatabaseManager, told through linkUp, has then made the new
+     * connection the nexus and reloads. Any other value means the host did not answer (or lacks the
+     * controller) and nothing changed.
      */
     public int openNewHostConnection(HostConnectionDescriptor descriptor, int controller)
     {
-        boolean local = descriptor.type.equals("Local");
-        int controllers = commManager.switchTo(local, descriptor.ipAddress, controller);
+        int controllers = commManager.switchTo(descriptor.type.equals("Local"), descriptor.ipAddress, controller);
 
         if (controllers < 0)
         {
             return -1;
         }
         descriptor.controllers = controllers;
-        setNexusToConnection(local, descriptor.ipAddress, controller);
         return 0;
     }
 

@@ -21,7 +21,6 @@ public class KFrame extends JFrame implements GlobalConstants
     protected final String FRAME_HEIGHT = "Frame Height";
     protected final String FRAME_X      = "Frame X";
     protected final String FRAME_Y      = "Frame Y";
-    protected final String FRAME_OPEN   = "Frame Open";
 
     public KFrame()
     {
@@ -54,7 +53,6 @@ public class KFrame extends JFrame implements GlobalConstants
             public void windowClosed(WindowEvent e)
             {
                 closeFrame();
-                preferences.putBoolean(FRAME_OPEN, false);
                 KFrame.this.storageManagementUtility.closeNotification(KFrame.this);
             }
         });
@@ -87,7 +85,6 @@ public class KFrame extends JFrame implements GlobalConstants
         }
 
         setBounds(bounds);
-        preferences.putBoolean(FRAME_OPEN, true);
         setVisible(true);
     }
 

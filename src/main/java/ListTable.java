@@ -1,11 +1,11 @@
 import java.util.ArrayList;
 
 /**
- * An ordered table of values, each stored with a key. Entries are read back by position.
+ * An ordered table of values, read back by position. The key callers pass is not kept: nothing
+ * looks entries up by it.
  */
 public class ListTable
 {
-    private ArrayList keys = new ArrayList();
     private ArrayList values = new ArrayList();
 
     /**
@@ -13,7 +13,6 @@ public class ListTable
      */
     public synchronized void put(int index, String key, Object value)
     {
-        keys.add(index, key);
         values.add(index, value);
     }
 
@@ -29,7 +28,6 @@ public class ListTable
 
     public synchronized void clear()
     {
-        keys.clear();
         values.clear();
     }
 }

@@ -36,16 +36,6 @@ public class RaidGroupDatabase extends DescriptorListDatabase
     return new RaidGroupDescriptor(raidGroup);
   }
 
-  private static boolean contains(String[] strings, String string)
-  {
-    for (int i = 0; i < strings.length; i++)
-    {
-      if (strings[i].equals(string))
-        return true;
-    }
-    return false;
-  }
-
   /**
    * The groups whose status is one of statuses (null: any), only redundant ones (Mirrored,
    * Mirrored Striped, Parity RAID) when redundantOnly, and of the format given (null: any).

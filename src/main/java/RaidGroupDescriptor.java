@@ -12,8 +12,6 @@ public class RaidGroupDescriptor extends AbstractDescriptor
     public String status;
     public String metadataFormat;
     public String capacity;
-    public String chunkSize;
-    public String rebuildPriority;
     public ArrayList memberArray;
 
     private String[] fieldNameLookUp = {
@@ -22,9 +20,7 @@ public class RaidGroupDescriptor extends AbstractDescriptor
                                            "Configuration",        "configuration",
                                            "Status",               "status",
                                            "MetadataFormat",       "metadataFormat",
-                                           "Capacity",             "capacity",
-                                           "ChunkSize",            "chunkSize",
-                                           "RebuildPriority",      "rebuildPriority"
+                                           "Capacity",             "capacity"
                                        };
 
     RaidGroupDescriptor(String xmlString)
@@ -99,8 +95,6 @@ public class RaidGroupDescriptor extends AbstractDescriptor
         status =                "Unknown";
         metadataFormat =        "New";
         capacity =              "Unknown";
-        chunkSize =             "Unknown";
-        rebuildPriority =       "Unknown";
         memberArray =           new ArrayList();
     }
 }

@@ -37,11 +37,6 @@ public class SegmentDescriptor extends AbstractDescriptor
         }
     }
 
-    SegmentDescriptor()
-    {
-        nuke();
-    }
-
     /**
      * An index past the last column gives "".
      */

@@ -98,11 +98,6 @@ public class SegmentTable
         return(scrollPane);
     }
 
-    public KTable getTable()
-    {
-        return(segmentTable);
-    }
-
     /**
      * Copies of the segments of the selected rows, in table order.
      */

@@ -48,7 +48,8 @@ public class TaskManagerDialog extends KFrame
 
   /**
    * A KTable of the rows getRows() builds (one String[] a row) from the data of one database,
-   * rebuilt on every update of that database until dispose(). The Window menu's windows share it.
+   * rebuilt on every update of that database until dispose(). The Window menu's windows and
+   * DeviceSummaryBox share it.
    */
   abstract static class DatabaseTable extends JScrollPane
   {

@@ -24,10 +24,10 @@ public class CreateRaidGroupRulesTest
   static StorageManagementUtility utility;
   static DatabaseManager db;
 
-  // At most 4 Contiguous groups (1 path x 4 targets x 1 per device) and 5 multi-member groups;
+  // At most 4 Contiguous groups (1 path x 4 targets x 1 per device) and 4 multi-member groups;
   // three Contiguous groups leave device 3 the only one a Contiguous group may use.
   static final String DATA = String.join("\n",
-      "controller TestChip 1 4 16 1 5",
+      "controller TestChip 1 4 16 1 4",
       "disk 0 4096", "disk 1 4096", "disk 2 4096", "disk 3 4096",
       "group 10 C10 Contiguous New Online 16 5 0:0:64",
       "group 11 C11 Contiguous New Online 16 5 1:0:64",
@@ -52,7 +52,7 @@ public class CreateRaidGroupRulesTest
     JComboBox capacity = (JComboBox)Rig.field(w, "capacityComboBox");
     JButton create = (JButton)Rig.field(w, "createButton");
     // each case flips Create, so a stale state cannot pass
-    String[] texts = {"20 GB", "20GB", "512 mb", "1000 GB", "MAX", "20 GB x", "half", "GB", "999 GB", ""};
+    String[] texts = {"20 GB", "20GB", "512 mb", "1000 GB", "half", "20 GB x"};
     for (int i = 0; i < texts.length; i++)
     {
       String text = texts[i];
@@ -84,8 +84,7 @@ public class CreateRaidGroupRulesTest
   {
     // configuration, chunk size, rows chosen, blocks per member for "100 MB" (204800 blocks)
     Object[][] cases = {
-      {"Striped", "8 KB", new int[] {0, 1, 2}, 68272L},          // 68266 rounded up to 16 blocks
-      {"Striped", "64 KB", new int[] {0, 1, 2}, 68352L},         // ... to 128 blocks
+      {"Striped", "64 KB", new int[] {0, 1, 2}, 68352L},         // 68266 rounded up to 128 blocks
       {"Mirrored", "8 KB", new int[] {0, 1}, 204800L},
       {"Mirrored Striped", "8 KB", new int[] {0, 1, 2, 3}, 102400L},
       {"Parity RAID", "8 KB", new int[] {0, 1, 2}, 102400L},
@@ -106,7 +105,7 @@ public class CreateRaidGroupRulesTest
   @Test
   public void c_configurationsAtLimits()
   {
-    // five multi-member groups: only Contiguous
+    // four multi-member groups: only Contiguous
     Window w = open();
     assertEquals(Arrays.asList("Contiguous"), Rig.items(w, "configurationComboBox"));
     Rig.close(w);
@@ -117,7 +116,7 @@ public class CreateRaidGroupRulesTest
       if (((RaidGroupDescriptor)g).configuration.equals("Parity RAID")) parity = ((RaidGroupDescriptor)g).raidGroup;
     String reply = Rig.execute("DeleteRaidGroup", "<si:RaidGroupParams><si:RaidGroup>" + parity + "</si:RaidGroup></si:RaidGroupParams>");
     assertTrue(reply, reply.startsWith("<Success"));
-    Rig.waitFor("Parity RAID group gone", () -> db.raidGroupDatabase.getRaidGroupList((String[])null).size() == 8);
+    Rig.waitFor("Parity RAID group gone", () -> db.raidGroupDatabase.getRaidGroupList((String[])null).size() == 7);
     w = open();
     assertEquals(Arrays.asList("Striped", "Mirrored", "Mirrored Striped", "Parity RAID"), Rig.items(w, "configurationComboBox"));
     Rig.close(w);

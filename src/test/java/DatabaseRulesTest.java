@@ -81,8 +81,8 @@ public class DatabaseRulesTest
     static String rows(SegmentTable table)
     {
         String rows = "";
-        for (int i = 0; i < table.getTable().getRowCount(); i++)
-            rows += table.getTable().getValueAt(i, 0).toString().trim() + ":" + table.getTable().getValueAt(i, 2).toString().trim() + " ";
+        for (int i = 0; i < table.segmentTable.getRowCount(); i++)
+            rows += table.segmentTable.getValueAt(i, 0).toString().trim() + ":" + table.segmentTable.getValueAt(i, 2).toString().trim() + " ";
         return rows.trim();
     }
 
@@ -105,7 +105,7 @@ public class DatabaseRulesTest
         // a spare of group 2 (10 GB members on disk 2): not on disk 2, not smaller (disk 0 has 5 GB)
         Rig.edt(() -> t[0].segmentTableSpareUpdate(2));
         assertEquals("1:44040192 3:31457280", rows(t[0]));
-        Rig.edt(() -> t[0].getTable().setRowSelectionInterval(1, 1));
+        Rig.edt(() -> t[0].segmentTable.setRowSelectionInterval(1, 1));
         assertEquals("3", ((SegmentDescriptor) t[0].getSelectedSegments().get(0)).device);
 
         // the Legacy Spare deleted by another client frees LBN 0 of disk 2; the tables follow

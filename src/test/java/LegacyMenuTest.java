@@ -48,7 +48,7 @@ public class LegacyMenuTest
   public void a_rebuildLegacyRaidGroupFromLbn0()
   {
     Window w = Rig.open(utility.menubar.rebuildLegacyRaidGroupMenuItem, "Rebuild Legacy RAID Group");
-    JTable segments = ((SegmentTable)Rig.field(w, "segmentTable")).getTable();
+    JTable segments = ((SegmentTable)Rig.field(w, "segmentTable")).segmentTable;
     // only disk 3 is Available from LBN 0
     assertEquals(1, segments.getRowCount());
     Rig.edt(() -> {

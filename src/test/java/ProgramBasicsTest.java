@@ -38,23 +38,17 @@ public class ProgramBasicsTest
             + "<RaidMemberInfo><Member>1</Member><Status>Rebuilding</Status><PathId>1</PathId>"
             + "<TargetId>0</TargetId><StartingPlbn>9</StartingPlbn><Extra>x</Extra></RaidMemberInfo>"
             + "</RaidGroupDescriptor></RaidGroupInfo>";
-        XmlData fields = new XmlData(first(first(reply).elementValue).elementValue);
-        MemberDescriptor[] members = new MemberDescriptor[3];
-        int n = 0;
-        String label = null;
-        while (fields.getNextElement())
-        {
-            if (fields.element.equals("Label")) label = fields.elementValue;
-            if (fields.element.equals("RaidMemberInfo")) members[n++] = new MemberDescriptor(fields.elementValue);
-        }
-        assertEquals("", label);
-        assertEquals(2, n);
-        MemberDescriptor m = members[0];
+        // as RaidGroupDatabase reads each RaidGroupDescriptor of the reply
+        RaidGroupDescriptor group = new RaidGroupDescriptor(first(first(reply).elementValue).elementValue);
+        assertEquals("", group.label);
+        assertEquals(2, group.memberArray.size());
+        MemberDescriptor m = (MemberDescriptor)group.memberArray.get(0);
+        MemberDescriptor m1 = (MemberDescriptor)group.memberArray.get(1);
         assertEquals("0 Online 0 1 10", m.member + " " + m.status + " " + m.pathId + " " + m.targetId + " " + m.startingPlbn);
-        assertEquals("Rebuilding", members[1].status);
+        assertEquals("Rebuilding", m1.status);
         // Starting LBN (column 4) compares as numbers: ascending (direction 1) puts 9 before 10
-        assertEquals(1, members[1].compare(m, new SortDescriptor(4, 1)));
-        assertEquals(-1, members[1].compare(m, new SortDescriptor(4, 0)));
+        assertEquals(1, m1.compare(m, new SortDescriptor(4, 1)));
+        assertEquals(-1, m1.compare(m, new SortDescriptor(4, 0)));
         assertEquals(0, m.compare((MemberDescriptor)m.clone(), new SortDescriptor(1, 1)));
     }
 
@@ -74,14 +68,14 @@ public class ProgramBasicsTest
             xml += "<" + names[i] + ">" + (counts[i] + ((i == 0) ? 7 : 0)) + "</" + names[i] + ">";
         }
 
-        handler.handleMessage(new Message(1, 0, "<Fault><Reason>Busy</Reason></Fault>"));
-        handler.handleMessage(new Message(2, 0, "<MasterUpdateCounts><Controller>" + (counts[0] + 7)
+        handler.handleMessage(new Message(0, "<Fault><Reason>Busy</Reason></Fault>"));
+        handler.handleMessage(new Message(0, "<MasterUpdateCounts><Controller>" + (counts[0] + 7)
             + "</Controller><Device>many</Device></MasterUpdateCounts>"));
         assertEquals(counts[0], Rig.field(smu.databaseManager.controllerDatabase, "updateCount"));
         assertEquals(counts[1], Rig.field(smu.databaseManager.deviceDatabase, "updateCount"));
 
         // names match in any case; only the changed controller count is taken
-        handler.handleMessage(new Message(3, 0, "<si:MasterUpdateCounts>" + xml + "</si:MasterUpdateCounts>"));
+        handler.handleMessage(new Message(0, "<si:MasterUpdateCounts>" + xml + "</si:MasterUpdateCounts>"));
         assertEquals(counts[0] + 7, Rig.field(smu.databaseManager.controllerDatabase, "updateCount"));
         assertEquals(counts[1], Rig.field(smu.databaseManager.deviceDatabase, "updateCount"));
     }

@@ -62,7 +62,7 @@ public class RaidGroupMenuTest
     Window w = Rig.open(utility.menubar.rebuildRaidGroupMenuItem, "Rebuild RAID Group");
     Rig.edt(() -> {
       ((JTable)Rig.field(w, "raidGroupTable")).setRowSelectionInterval(0, 0);
-      JTable segments = ((SegmentTable)Rig.field(w, "segmentTable")).getTable();
+      JTable segments = ((SegmentTable)Rig.field(w, "segmentTable")).segmentTable;
       segments.setRowSelectionInterval(segments.getRowCount() - 1, segments.getRowCount() - 1);
     });
     Rig.click(w, "Rebuild");

@@ -272,7 +272,7 @@ public class Rig
             ((JComboBox) field(w, "chunkSizeComboBox")).setSelectedItem(chunkSize);
             ((JComboBox) field(w, "capacityComboBox")).setSelectedItem(capacity);
             if (label != null) ((JTextField) field(w, "raidGroupLabelField")).setText(label);
-            JTable table = ((SegmentTable) field(w, "segmentTable")).getTable();
+            JTable table = ((SegmentTable) field(w, "segmentTable")).segmentTable;
             table.clearSelection();
             for (int row : rows) table.addRowSelectionInterval(row, row);
         });
