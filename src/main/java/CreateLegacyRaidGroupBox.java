@@ -537,11 +537,11 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			numContRaidGrps = databaseManager.raidGroupDatabase.getRaidGroupCount(contConfiguration);
 			maxNumContRaidGrps = databaseManager.controllerDatabase.getMaxNumberContRaidGrps();
 			// When the controller limit on Contiguous groups is reached, Contiguous is removed
-			// from the choices.
-			if(numContRaidGrps >= maxNumContRaidGrps)
+			// from the choices, once: only while it is still item 0.
+			if(numContRaidGrps >= maxNumContRaidGrps && "Contiguous".equals(configurationComboBox.getItemAt(0)))
 			{
 				selectedIndex = configurationComboBox.getSelectedIndex();
-				// Item 0 is assumed to be Contiguous. Decrementing the index keeps the same entry
+				// Item 0 is Contiguous. Decrementing the index keeps the same entry
 				// selected after the list shifts left; if Contiguous itself was selected,
 				// selection falls to the new first item.
 				configurationComboBox.removeItemAt(0);

@@ -931,9 +931,11 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	    getRaidGroupCount(configurations);
 
 	  if (numContRaidGrps >= databaseManager.controllerDatabase.
-	      getMaxNumberContRaidGrps()) {
+	      getMaxNumberContRaidGrps() &&
+	      "Contiguous".equals(configurationComboBox.getItemAt(0))) {
 	    	    
-	    // Removing "Contiguous" at index 0 shifts every item down by one, so the index is
+	    // "Contiguous" is removed only while it is still item 0, since this method runs again on
+	    // every update and choice. Removing it shifts every item down by one, so the index is
 	    // decremented to keep the same configuration selected. For example, "Mirrored" moves from
 	    // 2 to 1. If "Contiguous" itself was selected, the selection falls to the new first item.
 	    int si = configurationComboBox.getSelectedIndex();

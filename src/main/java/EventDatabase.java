@@ -375,6 +375,7 @@ extends AbstractDatabase
 			int eventLogFileSize = fileSize;
 			char[] logFileArray = new char[fileSize];
 
+			eventLogFile.createNewFile();	// an empty log when none exists yet
 			FileReader fileReader = new FileReader( eventLogFile );
 			FileWriter savedFileWriter = new FileWriter( savedLogFile, append );
 

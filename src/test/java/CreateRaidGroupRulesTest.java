@@ -118,6 +118,9 @@ public class CreateRaidGroupRulesTest
     assertTrue(reply, reply.startsWith("<Success"));
     Rig.waitFor("Parity RAID group gone", () -> db.raidGroupDatabase.getRaidGroupList((String[])null).size() == 7);
     w = open();
+    JComboBox configurations = (JComboBox)Rig.field(w, "configurationComboBox");
+    // choosing two configurations keeps every other configuration
+    Rig.edt(() -> { configurations.setSelectedItem("Mirrored"); configurations.setSelectedItem("Striped"); });
     assertEquals(Arrays.asList("Striped", "Mirrored", "Mirrored Striped", "Parity RAID"), Rig.items(w, "configurationComboBox"));
     Rig.close(w);
   }

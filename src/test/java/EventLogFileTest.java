@@ -102,6 +102,15 @@ public class EventLogFileTest
             Rig.waitFor("purge " + purgeChoices.getItemAt(i), () -> read(log).equals("") && read(purge).equals(purged[choice])
                 && Rig.events().equals("") && !Rig.text(w).contains("Informational"));
         }
+        // With Append Save and no log file, an empty log is appended and the events go all the same
+        Rig.execute("CreateSpare", "<si:SpareParams><si:Type>Global</si:Type><si:Device>0</si:Device>"
+            + "<si:StartingPlbn>0</si:StartingPlbn><si:Capacity>-1</si:Capacity></si:SpareParams>");
+        Rig.waitFor("an event", () -> !Rig.events().equals(""));
+        log.delete();
+        Rig.edt(() -> purgeChoices.setSelectedIndex(2));
+        Rig.click(w, "Purge");
+        Rig.answer("Purge Event Log Verification", "Yes");
+        Rig.waitFor("the events gone", () -> Rig.events().equals("") && read(log).equals("") && read(purge).equals("log"));
         Rig.click(w, "Close");
     }
 }

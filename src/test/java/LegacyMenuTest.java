@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -22,9 +23,9 @@ public class LegacyMenuTest
   static DatabaseManager db;
 
   // Old Mirrored group 0 is Reduced (disk 0), Old group 1 is Online (disk 1), a Legacy Spare on
-  // disk 2, disk 3 free; everything from LBN 0.
+  // disk 2, disk 3 free; everything from LBN 0. At most 2 Contiguous groups (1 path x 1 target x 2).
   static final String DATA = String.join("\n",
-      "controller TestChip 1 4 8 2 8",
+      "controller TestChip 1 1 8 2 8",
       "disk 0 2048", "disk 1 2048", "disk 2 2048", "disk 3 2048",
       "group 0 - Mirrored Old Reduced 16 5 0:0:512 -",
       "group 1 - Contiguous Old Online 16 5 1:0:512",
@@ -78,8 +79,9 @@ public class LegacyMenuTest
   public void d_deleteLegacyRaidGroup()
   {
     Rig.confirm(Rig.open(utility.menubar.deleteLegacyRaidGroupMenuItem, "Delete Legacy RAID Group"), "0,.*", "Delete", "Yes");
-    Rig.waitFor("disks 0 and 3 Available", () -> lbn0(0).equals("Available") && lbn0(3).equals("Available"));
-    assertEquals(0, db.raidGroupDatabase.getRaidGroupList(null, false, "Old").size());
+    // the device and RAID group updates come one after the other
+    Rig.waitFor("disks 0 and 3 Available, no Old group", () -> lbn0(0).equals("Available") && lbn0(3).equals("Available")
+        && db.raidGroupDatabase.getRaidGroupList(null, false, "Old").size() == 0);
   }
 
   @Test
@@ -89,6 +91,11 @@ public class LegacyMenuTest
     assertTrue(Rig.items(w, "raidGroupNumberComboBox").contains("0"));
     int number = Rig.createRaidGroup(w, null, "Contiguous", "8 KB", "1 GB", 0);
     Rig.waitFor("Old group on disk 0", () -> lbn0(0).equals("Member") && db.raidGroupDatabase.get(number).metadataFormat.equals("Old"));
+    // the second Contiguous group reaches the limit: Contiguous goes, and choosing two configurations keeps the rest
+    Rig.waitFor("Contiguous gone", () -> !Rig.items(w, "configurationComboBox").contains("Contiguous"));
+    JComboBox configurations = (JComboBox)Rig.field(w, "configurationComboBox");
+    Rig.edt(() -> { configurations.setSelectedItem("Mirrored"); configurations.setSelectedItem("Striped"); });
+    assertEquals(Arrays.asList("Striped", "Mirrored", "Mirrored Striped", "Parity RAID"), Rig.items(w, "configurationComboBox"));
     Rig.close(w);
   }
 
