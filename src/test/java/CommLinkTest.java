@@ -40,9 +40,9 @@ public class CommLinkTest
         assertTrue(text, text.contains("Link Status: Connected"));
 
         Rig.host.stop();
-        Rig.waitFor("Disconnected", () -> Rig.text(utility).contains("Link Status: Disconnected"));
+        // suspended (state 2), not discarded; the change listeners run after the status bar's update
+        Rig.waitFor("Disconnected", () -> Rig.text(utility).contains("Link Status: Disconnected") && databaseManager.state == 2);
         assertFalse(utility.commManager.commLink.enabled);
-        assertEquals(2, databaseManager.state);     // suspended, not discarded
 
         Rig.host = Rig.standIn("127.0.0.1", Rig.data("sample.txt"));
         Rig.waitFor("Connected again", () -> Rig.text(utility).contains("Link Status: Connected") && databaseManager.state == 3);

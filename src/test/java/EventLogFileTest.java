@@ -50,7 +50,9 @@ public class EventLogFileTest
         Rig.config.put("logfilepath", log.getPath());
         Rig.config.put("purgefilepath", purge.getPath());
         smu = Rig.start(Rig.data("sample.txt"));
-        Rig.waitFor("the start's event", () -> Rig.events().endsWith("Database initialized..\n"));
+        // the event is listed before it is written to the log file
+        Rig.waitFor("the start's event", () -> Rig.events().endsWith("Database initialized..\n")
+            && read(log).endsWith("Database initialized.." + US + "\n"));
         startEvents = smu.databaseManager.eventDatabase.getEventList();
         startLog = read(log);
     }

@@ -26,15 +26,16 @@ public class HostConnectionsTest
         Rig.later(() -> new LoginDialog());
         Window dialog = Rig.window("Connections");
         Rig.edt(() -> ((JTextField) Rig.field(dialog, "addressField")).setText("127.0.0.2"));
+        JTree tree = (JTree) ((HostConnectionTreePane) Rig.field(dialog, "hostConnectionTreePane")).getViewport().getView();
         Rig.click(dialog, "Connect");
-        Rig.waitFor("the remote host's disks", () -> databaseManager.state == 3
+        // the tree adds the host's two controllers on the Swing thread once the switch has started the load
+        Rig.waitFor("the remote host's disks and controllers", () -> databaseManager.state == 3
             && databaseManager.getNexusIpAddress().equals("127.0.0.2")
-            && databaseManager.deviceDatabase.getDevice(3).capacity.equals("80 GB"));
+            && databaseManager.deviceDatabase.getDevice(3).capacity.equals("80 GB")
+            && child((TreeNode) tree.getModel().getRoot(), "127.0.0.2").getChildCount() == 2);
         assertFalse(databaseManager.isNexusLocal());
 
-        JTree tree = (JTree) ((HostConnectionTreePane) Rig.field(dialog, "hostConnectionTreePane")).getViewport().getView();
         TreeNode remote = child((TreeNode) tree.getModel().getRoot(), "127.0.0.2");
-        assertEquals(2, remote.getChildCount());
         assertEquals("Controller 1", remote.getChildAt(1).toString());
 
         select(tree, remote.getChildAt(1));

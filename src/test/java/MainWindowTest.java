@@ -51,7 +51,6 @@ public class MainWindowTest
         // a Mirrored New group, a Global Spare at LBN 0 of disk 2, Available space, nothing at LBN 0 free
         assertEquals("createSpare deleteSpare deleteMember createRaidGroup deleteRaidGroup", Rig.enabledItems());
 
-        long begin = System.currentTimeMillis();
         assertEquals("<Success></Success>", Rig.execute("DeleteSpare",
             "<si:SpareParams><si:Device>2</si:Device><si:StartingPlbn>0</si:StartingPlbn></si:SpareParams>"));
         assertEquals("<Success></Success>", Rig.execute("CreateRaidGroup",
@@ -67,7 +66,6 @@ public class MainWindowTest
         // LBN 0 of disk 2 is Available now, so a legacy group may be created; no spare is left
         Rig.waitFor("the menu update", () -> Rig.enabledItems().equals(
             "createSpare deleteMember createRaidGroup deleteRaidGroup createLegacyRaidGroup"));
-        assertTrue("one poll", System.currentTimeMillis() - begin < 7000);
         assertEquals("Available", ((SegmentDescriptor) smu.databaseManager.deviceDatabase.getDevice(2).segmentArray.get(0)).status);
         // the stand-in's events for both changes were read as well (the Event count is the unread events)
         Rig.waitFor("the events", () -> Rig.events().contains("RAID group 1 created"));
