@@ -72,13 +72,14 @@ public class DeviceChannelPanel extends JPanel implements MouseListener, GlobalC
   {
     return SLOT_WIDTH;
   }
+  // Room for the four slots at their offsets, with a 20 pixel margin below and to the right.
   public int getPreferredHeight()
   {
-    return 500;
+    return VERTICAL_OFFSET + SLOT_HEIGHT + HORIZONTAL_OFFSET;
   }
   public int getPreferredWidth()
   {
-    return 480;
+    return HORIZONTAL_OFFSET + 4 * (SLOT_WIDTH + 20);
   }
   public int getVerticalScrollUnitIncrement()
   {

@@ -580,7 +580,9 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
             nodeInfo = new NodeInfo();
             hostConnectionDescriptor = (HostConnectionDescriptor) addConnectionList.get(i);
             nodeInfo.nodeType = nodeInfo.HOST_TYPE;
-            nodeInfo.controllers = hostConnectionDescriptor.controllers;
+            // No controller nodes are added here, so the count is -1 and selecting the host adds
+            // them.
+            nodeInfo.controllers = -1;
             nodeInfo.controller = hostConnectionDescriptor.controller;
             nodeInfo.type = hostConnectionDescriptor.type;
             nodeInfo.ipAddress = hostConnectionDescriptor.ipAddress;
@@ -609,6 +611,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
             {
                 done = false;
                 int insertIndex = 0;
+                parentNode = (DefaultMutableTreeNode) rootNode.getFirstChild();  // walk the hosts
                 while ( done == false )                         // Now find the correct spot to put it
                 {
                     if ( parentNode == null )
@@ -642,10 +645,9 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                             }
                             else
                             {
-                                parentNode = (DefaultMutableTreeNode)parentNode.getNextLeaf();
-                                // insertIndex counts the leaves passed and is used as a child
-                                // position under the root. The two agree while the hosts passed
-                                // have no controller children.
+                                parentNode = (DefaultMutableTreeNode)parentNode.getNextSibling();
+                                // insertIndex counts the hosts passed, so it is a child position
+                                // under the root.
                                 insertIndex++;
                                 if ( insertIndex >= rootNode.getChildCount() )
                                 {
@@ -675,6 +677,8 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
         /* Repaint the tree to reflect new changes */
         hostConnectionList = newHostConnectionList;
         tree.setRowHeight(18);
+        // Cleared so that the size is the tree's own again, with its current rows.
+        tree.setPreferredSize(null);
         dimension = tree.getPreferredSize();
 
         dimension.width = (int) (dimension.width * 1.25);
@@ -755,8 +759,9 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                     /* Refresh the tree */
                     updateHostConnectionNodes();
                 }
-                /* Set the previous icon to yellow */
-                previouslySelectedControllerNode.icon = controllerYellowIcon;
+                /* Set the previous icon to yellow, if a controller matched the nexus */
+                if ( previouslySelectedControllerNode != null )
+                    previouslySelectedControllerNode.icon = controllerYellowIcon;
                 if ( previouslySelectedHostNode.type.equals("Local") )
                     previouslySelectedHostNode.icon = localConnectionYellowIcon;
                 else
@@ -851,7 +856,8 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                             // used only by same().
                             previouslySelectedHostNode = nodeInfo;
                         }
-                        previouslySelectedControllerNode.icon = controllerYellowIcon;
+                        if ( previouslySelectedControllerNode != null )
+                            previouslySelectedControllerNode.icon = controllerYellowIcon;
 
                         nodeInfo = (NodeInfo)node.getUserObject();
                         nodeInfo.icon = controllerGreenIcon;

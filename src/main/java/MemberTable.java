@@ -77,7 +77,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
                 TableColumnModel colModel = memberTable.getColumnModel();
 
                 int raw = colModel.getColumnIndexAtX(e.getX());
-                int modelIndex = colModel.getColumn(raw).getModelIndex();
+                int modelIndex = (raw < 0) ? -1 : colModel.getColumn(raw).getModelIndex();
 
                 if (modelIndex < 0)
                 {
@@ -414,18 +414,11 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
         }
 
         /**
-         * Signals every row as inserted. An empty list sends a delete of row 0 instead.
+         * Signals that every row may have changed, as the rows are rebuilt and re-sorted.
          */
         public void updateDisplay()
         {
-            if (owner.memberList.size() > 0)
-            {
-                   fireTableRowsInserted(0, owner.memberList.size()-1);
-            }
-            else
-            {
-                fireTableRowsDeleted(0, 0);
-            }
+            fireTableDataChanged();
         }
 
     } // end of class MemberTableModel

@@ -394,7 +394,7 @@ treePane.setHorizontalScrollBarPolicy (JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
    private void updateStatusBar () {
 
       ControllerDescriptor ctlrdesc = databaseManager.controllerDatabase.getConnectedController();
-      subsystemStatusLabel.setText (ctlrdesc.chipType);
+      subsystemStatusLabel.setText (" Controller: " + ctlrdesc.chipType);
 
 }
 

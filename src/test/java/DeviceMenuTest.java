@@ -101,6 +101,20 @@ public class DeviceMenuTest
   }
 
   @Test
+  public void deleteMemberSortedAnewKeepsTheSelectionOnShownRows()
+  {
+    Window w = Rig.open(utility.menubar.deleteMemberMenuItem, "Delete Member");
+    MemberTable members = (MemberTable)Rig.field(w, "memberTable");
+    Rig.select(w, ".*");
+    // issue 20: sorted by descending member number while a row is selected
+    Rig.edt(() -> members.setSortDescriptors(new SortDescriptor[] {new SortDescriptor(0, 0), null, null}));
+    KTable table = members.getTable();
+    Rig.edt(() -> assertTrue(table.getSelectionModel().getMaxSelectionIndex() < table.getRowCount()));
+    Rig.click(w, "Cancel");
+    Rig.waitClosed(w);
+  }
+
+  @Test
   public void deleteOrphan()
   {
     delete(utility.menubar.deleteOrphanMenuItem, "Delete Orphan", "3,.*", "Yes");

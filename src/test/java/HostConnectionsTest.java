@@ -12,7 +12,8 @@ import static org.junit.Assert.*;
 
 /**
  * Issue 3: File > Connections... adds a second host (the stand-in on 127.0.0.2 with two controllers);
- * selecting it, its Controller 1 and then Local Host each load that controller's disks.
+ * selecting it, its Controller 1 and then Local Host each load that controller's disks. Issue 20: a third
+ * host's place in the tree, and a switch while no controller matches the current host.
  */
 public class HostConnectionsTest
 {
@@ -34,6 +35,8 @@ public class HostConnectionsTest
             && databaseManager.deviceDatabase.getDevice(3).capacity.equals("80 GB")
             && child((TreeNode) tree.getModel().getRoot(), "127.0.0.2").getChildCount() == 2);
         assertFalse(databaseManager.isNexusLocal());
+        // issue 20: the tree's preferred height takes in the rows added since it was built
+        Rig.edt(() -> assertTrue(tree.getPreferredSize().height >= tree.getRowCount() * tree.getRowHeight()));
 
         TreeNode remote = child((TreeNode) tree.getModel().getRoot(), "127.0.0.2");
         assertEquals("Controller 1", remote.getChildAt(1).toString());
@@ -48,7 +51,42 @@ public class HostConnectionsTest
             && databaseManager.getNexusController() == 0
             && databaseManager.deviceDatabase.getDevice(2).capacity.equals("80 GB"));
         assertEquals("Empty", databaseManager.deviceDatabase.getDevice(3).status);
-        Rig.click(dialog, "Close");
+
+        // issue 20: a third host goes after 127.0.0.2, whose controllers show, and before Local Host
+        ControllerStandIn third = Rig.standIn("127.0.0.3", Rig.data("sample.txt"));
+        connect(dialog, "127.0.0.3", "");
+        Rig.waitFor("the third host", () -> databaseManager.state == 3 && databaseManager.getNexusIpAddress().equals("127.0.0.3"));
+        TreeNode root = (TreeNode) tree.getModel().getRoot();
+        Rig.edt(() -> assertEquals("127.0.0.2,127.0.0.3,Local Host,", titles(root)));
+
+        // it stops and is added again with an alias, so when the dialog opens anew the current host's
+        // controllers are not counted and no controller matches; choosing Local Host still switches
+        third.stop();
+        Rig.waitFor("the link down", () -> !utility.commManager.commLink.enabled);
+        connect(dialog, "127.0.0.3", "Third");
+        Rig.close(dialog);
+        Rig.later(() -> new LoginDialog());
+        Window again = Rig.window("Connections");
+        JTree newTree = (JTree) ((HostConnectionTreePane) Rig.field(again, "hostConnectionTreePane")).getViewport().getView();
+        select(newTree, child((TreeNode) newTree.getModel().getRoot(), "Local Host"));
+        Rig.waitFor("the local host again", () -> databaseManager.state == 3 && databaseManager.isNexusLocal());
+        Rig.close(again);
+    }
+
+    static void connect(Window dialog, String address, String alias)
+    {
+        Rig.edt(() -> {
+            ((JTextField) Rig.field(dialog, "addressField")).setText(address);
+            ((JTextField) Rig.field(dialog, "aliasField")).setText(alias);
+        });
+        Rig.click(dialog, "Connect");
+    }
+
+    static String titles(TreeNode parent)
+    {
+        String titles = "";
+        for (int i = 0; i < parent.getChildCount(); i++) titles += parent.getChildAt(i) + ",";
+        return titles;
     }
 
     static TreeNode child(TreeNode parent, String title)
