@@ -83,13 +83,7 @@ public class ControllerDatabase extends AbstractDatabase {
           ControllerDescriptor controllerDescriptor = new ControllerDescriptor(message.controller,
               xmlData.elementValue);
           controllerArray[controllerDescriptor.controller] = controllerDescriptor;
-          // While initializing, query controllers one after another until the last has answered
-          if (initializing)
-            if (controllerDescriptor.controller < controllerArray.length - 1)
-              getControllerInfo(controllerDescriptor.controller + 1);
-            else
-              initializationComplete();
-          else
+          if (!initializing)
             notifyListeners();
         }
       }
@@ -97,6 +91,13 @@ public class ControllerDatabase extends AbstractDatabase {
       // Any parse or lookup failure is logged with the raw response and not rethrown.
       ErrorLog.put(exception, "Controller Database Exception\nMessage "+message.response);
     }
+    // While initializing, query controllers one after another until the last has answered (a fault
+    // or an unreadable reply leaves that controller's placeholder)
+    if (initializing)
+      if (message.controller < controllerArray.length - 1)
+        getControllerInfo(message.controller + 1);
+      else
+        initializationComplete();
   }
 
   public void snapshot(FileOutputStream outputStream) {

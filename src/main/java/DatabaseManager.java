@@ -94,6 +94,12 @@ public class DatabaseManager implements GlobalConstants
   private void getUpdateCounts(boolean firstTime)
   {
     String requestMessage = "<si:Request><si:Type>MasterUpdateCounts</si:Type></si:Request>";
+    // one poll at a time: a later one is sent when the reply comes (the first one always goes)
+    if (outstandingUpdateCountRequest && !firstTime)
+    {
+      pendingUpdateCountRequest = true;
+      return;
+    }
     outstandingUpdateCountRequest = true;
     commManager.sendMessage("Get", requestMessage, new UpdateCountMessageHandler(firstTime));
   }
@@ -200,7 +206,7 @@ public class DatabaseManager implements GlobalConstants
       else if (state == 1)
         nukeDatabase();
       // The event is cached in every state, so a later linkUp with the same event resumes rather
-      // than reloads.
+      // than reloads (a discarded database loads again).
       event.copyTo(localEvent);
     }
     public void linkUp(CommLinkChangeEvent event)
@@ -223,6 +229,9 @@ public class DatabaseManager implements GlobalConstants
       {
         resumeDatabase();
       }
+      // else if discarded while loading, load again
+      else if (state == 0)
+        startUpInitialization();
     }
   }
   private class ControllerUpdateListener extends AbstractListener

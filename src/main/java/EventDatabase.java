@@ -136,7 +136,6 @@ extends AbstractDatabase
 			return; // logging disabled
 
 		File eventLogFile = new File( databaseManager.storageManagementUtility.logFilePath );
-		FileOutputStream eventLogFileOutputStream;
 
 		try
 		{
@@ -148,9 +147,10 @@ extends AbstractDatabase
 			}
 
 			// Append mode, so earlier records are kept.
-			eventLogFileOutputStream = new FileOutputStream( eventLogFile, true );
-			eventLogFileOutputStream.write( eventData.getBytes() );
-			eventLogFileOutputStream.close();
+			try (FileOutputStream eventLogFileOutputStream = new FileOutputStream( eventLogFile, true ))
+			{
+				eventLogFileOutputStream.write( eventData.getBytes() );
+			}
 		}
 		catch (Exception e)
 		{
@@ -270,6 +270,11 @@ extends AbstractDatabase
 				if (xmlData.element.equals( "Fault" ))
 				{
 					FaultDescriptor faultDescriptor = new FaultDescriptor( xmlData.elementValue );
+					// no event to read: the batch ends here, as after its last event
+					if (initializing)
+						initializationComplete();
+					EventsReceived = 0;
+					notifyListeners();
 				}
 				else if (xmlData.element.equals( "EventInfo" ))
 				{
@@ -376,20 +381,17 @@ extends AbstractDatabase
 			char[] logFileArray = new char[fileSize];
 
 			eventLogFile.createNewFile();	// an empty log when none exists yet
-			FileReader fileReader = new FileReader( eventLogFile );
-			FileWriter savedFileWriter = new FileWriter( savedLogFile, append );
+			try (FileReader fileReader = new FileReader( eventLogFile );
+				FileWriter savedFileWriter = new FileWriter( savedLogFile, append ))
+			{
+				while( fileReader.ready() )
+					byteCount += 
+						fileReader.read( logFileArray, byteCount, eventLogFileSize - byteCount );
 
-			while( fileReader.ready() )
-				byteCount += 
-					fileReader.read( logFileArray, byteCount, eventLogFileSize - byteCount );
-
-			fileReader.close();
-
-			// The whole log is appended to the saved file before the log is deleted and recreated
-			// empty.
-			savedFileWriter.write( logFileArray );
-
-			savedFileWriter.close();
+				// The whole log (the characters read) is appended to the saved file before the log is
+				// deleted and recreated empty.
+				savedFileWriter.write( logFileArray, 0, byteCount );
+			}
 
 			eventLogFile.delete();
 			eventLogFile.createNewFile();
@@ -477,17 +479,16 @@ extends AbstractDatabase
 			int fileSize        = (int)eventLogFile.length();
 			char[] logFileArray = new char[fileSize];
 
-			FileReader fileReader = new FileReader( eventLogFile );
-
 			int byteCount = 0;
 
 			/* Read in EventLog File */
-			while( fileReader.ready() )
-				byteCount += fileReader.read( logFileArray, byteCount, fileSize - byteCount );
+			try (FileReader fileReader = new FileReader( eventLogFile ))
+			{
+				while( fileReader.ready() )
+					byteCount += fileReader.read( logFileArray, byteCount, fileSize - byteCount );
+			}
 	
 			String anEventList = new String( logFileArray, 0, fileSize );
-	
-			fileReader.close();
 
 			while(currentIndex <= fileSize) 
 			{

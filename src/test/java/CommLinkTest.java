@@ -66,12 +66,11 @@ public class CommLinkTest
         assertNull(recorder.error);
     }
 
-    @Test
-    public void hostGoneMidRequestFailsThePendingHandlerAndTakesTheLinkDown() throws Exception
+    /** A host on address that counts one controller, takes the next request and hangs up. */
+    static void hostThatHangsUp(String address) throws Exception
     {
-        // A host on 127.0.0.3 that counts one controller, takes the next request and hangs up.
         ServerSocket server = new ServerSocket();
-        server.bind(new InetSocketAddress("127.0.0.3", Rig.port));
+        server.bind(new InetSocketAddress(address, Rig.port));
         Thread host = new Thread(() -> {
             try (Socket socket = server.accept())
             {
@@ -88,7 +87,12 @@ public class CommLinkTest
             }
         });
         host.start();
+    }
 
+    @Test
+    public void hostGoneMidRequestFailsThePendingHandlerAndTakesTheLinkDown() throws Exception
+    {
+        hostThatHangsUp("127.0.0.3");
         CommManager commManager = new CommManager();
         CommLinkChangeEvent[] down = new CommLinkChangeEvent[1];
         commManager.addChangeListener(new CommLinkChangeListener()
@@ -113,5 +117,22 @@ public class CommLinkTest
         Recorder late = new Recorder();
         commManager.sendMessage("Get", "<si:Request><si:Type>DeviceInfo</si:Type></si:Request>", late);
         assertNotNull(late.error);
+    }
+
+    @Test
+    public void hostGoneWhileLoadingLoadsAgainWhenItComesBack() throws Exception
+    {
+        DatabaseManager databaseManager = utility.databaseManager;
+        hostThatHangsUp("127.0.0.4");
+        // the switch starts a load; the host hangs up on its update-count request
+        assertEquals(1, utility.commManager.switchTo(false, "127.0.0.4", 0));
+        Rig.waitFor("the load discarded", () -> databaseManager.state == 0);
+        ControllerStandIn host = Rig.standIn("127.0.0.4", Rig.data("sample.txt"));
+        Rig.waitFor("the load again", () -> databaseManager.state == 3 && databaseManager.getNexusIpAddress().equals("127.0.0.4")
+            && databaseManager.deviceDatabase.getDevice(2).capacity.equals("80 GB"));
+
+        assertEquals(1, utility.commManager.switchTo(true, "127.0.0.1", 0));
+        Rig.waitFor("the local host", () -> databaseManager.state == 3 && databaseManager.isNexusLocal());
+        host.stop();
     }
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -11,7 +12,7 @@ import javax.swing.JMenuItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Reply parsing, the update-count reply handler and Help > About, as the program joins them. */
+/** Reply parsing, the update-count and controller reply handlers and Help > About, as the program joins them. */
 public class ProgramBasicsTest
 {
     static StorageManagementUtility smu;
@@ -78,6 +79,21 @@ public class ProgramBasicsTest
         handler.handleMessage(new Message(0, "<si:MasterUpdateCounts>" + xml + "</si:MasterUpdateCounts>"));
         assertEquals(counts[0] + 7, Rig.field(smu.databaseManager.controllerDatabase, "updateCount"));
         assertEquals(counts[1], Rig.field(smu.databaseManager.deviceDatabase, "updateCount"));
+    }
+
+    @Test
+    public void controllerInfoFaultOrUnreadableReplyWhileLoadingStillEndsTheLoad()
+    {
+        DatabaseManager dm = smu.databaseManager;
+        AbstractDatabase[] databases = {dm.controllerDatabase, dm.deviceDatabase, dm.raidGroupDatabase, dm.taskDatabase, dm.eventDatabase};
+        for (String reply : new String[] {"<Fault><Reason>Busy</Reason></Fault>", "<ControllerInfo><PathIdCount>two</PathIdCount></ControllerInfo>"})
+        {
+            dm.controllerDatabase.initializing = true;
+            dm.controllerDatabase.infoMessageHandler.handleMessage(new Message(0, reply));
+            // the only controller has answered: the device database loads next, and so on to the end
+            assertFalse(reply, dm.controllerDatabase.initializing);
+            Rig.waitFor("the load's end", () -> Arrays.stream(databases).noneMatch(d -> d.initializing));
+        }
     }
 
     @Test
