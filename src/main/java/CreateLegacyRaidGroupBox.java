@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.ArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -15,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 @SuppressWarnings("serial")
 public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants 
@@ -38,6 +40,8 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 	private JPanel 			borderPanel;
 	private JComboBox 		raidGroupNumberComboBox;
 	private boolean 		responseOk;
+	// Set by the create reply's handler on the comm link's thread, read by the waiting Swing thread.
+	private volatile boolean replyHandled;
 	private ConfigComboBoxListener configComboBoxListener;
 	private LegacyRaidGroupUpdateListener legacyRaidGroupUpdateListener;
 	private String[]		availableLegacyNumbers = new String[4];
@@ -51,7 +55,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
     private int[] capacities = {2097152, 4194304, 6291456, 8388608, 10485760, 12582912, 14680064,
          16777216, 18874368, 20971520, 41943040, 83886080, 125829120, 167772160, 209715200, -2, -1};
 	
-	private CapacityComboBoxPollingThread capacityComboBoxPollingThread;
+	private volatile CapacityComboBoxPollingThread capacityComboBoxPollingThread;
 	
 	public CreateLegacyRaidGroupBox(DatabaseManager databaseManager, String title) 
 	{
@@ -299,7 +303,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 	
 		raidGroup = (String)raidGroupNumberComboBox.getSelectedItem();
 		configuration = (String)configurationComboBox.getSelectedItem();
-		capacityStr = ((String)capacityComboBox.getSelectedItem()).toUpperCase();
+		capacityStr = ((String)capacityComboBox.getSelectedItem()).toUpperCase().trim();
 		segmentList = segmentTable.getSelectedSegments();
 		// The chunk size is read even when the combo is disabled for Contiguous or Mirrored, so
 		// the request then carries whatever entry is selected, 16 blocks by default.
@@ -335,13 +339,21 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 				{
 					// Sizes are in blocks: 2048 per MB and 2097152 per GB, matching the capacities
 					// table where 1 GB is 2097152.
-					capacity = Integer.parseInt(capacityStr.substring(0, index)) * 2097152;
+					capacity = Integer.parseInt(capacityStr.substring(0, index).trim()) * 2097152;
 				}
 			}
 			else
 			{
-				capacity = Integer.parseInt(capacityStr.substring(0, index)) * 2048;
+				capacity = Integer.parseInt(capacityStr.substring(0, index).trim()) * 2048;
 			}
+		}
+
+		// Mirrored accepts at most two members, whatever the capacity; the request is abandoned
+		// before anything is sent.
+		if(configuration.equals("Mirrored") && segmentList.size() > 2)
+		{
+			new ErrorMessageBox(this, "Please retry by selecting 2 mirror members", "Create RAID Group Error");
+			return;
 		}
 
 		if(!capacityStr.equals("MAX") && !capacityStr.equals("HALF"))
@@ -354,13 +366,6 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			}
 			else if(configuration.equals("Mirrored"))
 			{
-				// Mirrored accepts at most two members; the request is abandoned before anything
-				// is sent.
-				if(memberCount > 2)
-				{
-					new ErrorMessageBox(this, "Please retry by selecting 2 mirror members", "Create RAID Group Error");
-					return;
-				}
 				noOfDataDisk =1;
 			}
 			else if(configuration.equals("Mirrored Striped"))
@@ -439,8 +444,8 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		{
 			public void handleMessage(Message message)
 			{
-				// Re-enabling borderPanel is the signal that sendCreateRequest waits on before
-				// reading responseOk, so it comes after the fault check.
+				// replyHandled is the signal that sendCreateRequest waits on before reading
+				// responseOk, so it comes after the fault check.
 				CreateLegacyRaidGroupBox.this.databaseManager.refresh();
 				CreateLegacyRaidGroupBox.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 				XmlData xmlData = new XmlData(message.response);
@@ -456,16 +461,18 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 					}
 				}
 				borderPanel.setEnabled(true);
+				replyHandled = true;
 			}
 		};
 		
 		// Set before sending because the response handler only ever clears it, on a Fault element.
 		responseOk = true;
+		replyHandled = false;
 		borderPanel.setEnabled(false);
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		databaseManager.commManager.sendMessage("Execute", request, responseMessageHandler);
 
-		while(!borderPanel.isEnabled()){Thread.yield();};
+		while(!replyHandled){LockSupport.parkNanos(1000000);};
 		
 		if(responseOk == true)
 		{
@@ -533,6 +540,15 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		}
 		else
 		{
+			// Back under the legacy group limit, the whole list returns if Contiguous alone was left.
+			if(configurationComboBox.getItemCount() == 1)
+			{
+				configurationComboBox.removeAllItems();
+				for (int i = 0; i < configurationStrings.length; i++)
+				{
+					configurationComboBox.addItem(configurationStrings[i]);
+				}
+			}
 			//check for Cont Raid Grps per controller count
 			numContRaidGrps = databaseManager.raidGroupDatabase.getRaidGroupCount(contConfiguration);
 			maxNumContRaidGrps = databaseManager.controllerDatabase.getMaxNumberContRaidGrps();
@@ -598,14 +614,20 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		
 		public void run() 
 		{
-			// Runs until closeDialog clears the field; every 500 ms it revalidates the typed
-			// capacity and enables or disables Create.
+			// Runs until closeDialog clears the field; every 500 ms it has the Swing thread
+			// revalidate the typed capacity and enable or disable Create.
 			while(dialog.capacityComboBoxPollingThread != null) 
 		    {
 				try
 				{
 					Thread.sleep(500);
-					dialog.updateButtonState();
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							dialog.updateButtonState();
+						}
+					});
 				}
 				catch(Exception exception)
 				{}
@@ -656,7 +678,8 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			
 			// Apart from the listed control and unit characters, only digits are let through.
 			if ((ch == 0x08) || (ch == 0x09) || (ch == 0x20) || (ch == 0x25)|| (ch == 0x27) ||
-				(ch == 0xE2) || (ch == 0x47) || (ch == 0x42) || (ch == 0x67) || (ch == 0x62)) 
+				(ch == 0xE2) || (ch == 0x47) || (ch == 0x42) || (ch == 0x67) || (ch == 0x62) ||
+				(ch == 0x4D) || (ch == 0x6D))
 			{
 				// G and B are each accepted only once in either case, so the unit cannot be typed
 				// twice.
@@ -701,6 +724,12 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			if(availableLegacyNumbers.length !=0 && databaseManager.deviceDatabase.legacyBootSupportable() == true)
 			{
 				updateConfigComboBoxAndSegmentTable();
+				// the number box offers the fetched list
+				raidGroupNumberComboBox.removeAllItems();
+				for (int i = 0; i < availableLegacyNumbers.length; i++)
+				{
+					raidGroupNumberComboBox.addItem(availableLegacyNumbers[i]);
+				}
 			}
 			else
 			{

@@ -102,6 +102,8 @@ public class CreateLegacySpareBox extends KDialog {
     capacityComboBox.setEditable(true);
     capacityComboBox.setSelectedIndex(1);
     capacityComboBox = new JComboBox(capacityStrings);
+    // This second, non-editable box is the one shown (sendRequest rests on that); it keeps the default.
+    capacityComboBox.setSelectedIndex(1);
 
     // put the components in the parameters panel
     Utility.addComponent(new JLabel("Capacity:"), parametersPanel, gridbag, c, 0, 2, 9, 9, 8, 10, 0.0);
@@ -162,6 +164,10 @@ public class CreateLegacySpareBox extends KDialog {
       (!capacityString.equals(capacityStrings[capacity])); capacity++) {}
     capacityBlocks = capacities[capacity];
 
+    // Nothing chosen: nothing is sent.
+    if (segmentList.size() == 0) {
+      return;
+    }
     // get device and starting plbn of the spare
     SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentList.get(0);
 
@@ -184,6 +190,7 @@ public class CreateLegacySpareBox extends KDialog {
           databaseManager.refresh();
           setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
           borderPanel.setEnabled(true);
+          createButton.setEnabled(true);
 
           // check for the returning fault
           XmlData xmlData = new XmlData(message.response);
@@ -198,8 +205,9 @@ public class CreateLegacySpareBox extends KDialog {
           }
         }
       };
-    // The panel stays disabled with a wait cursor until the response handler restores both.
+    // The panel and Create stay disabled with a wait cursor until the response handler restores them.
     borderPanel.setEnabled(false);
+    createButton.setEnabled(false);
     setCursor(new Cursor(Cursor.WAIT_CURSOR));
     commManager.sendMessage("Execute", request, responseMessageHandler);
   }
@@ -210,12 +218,16 @@ public class CreateLegacySpareBox extends KDialog {
     public void run() {
       String[] segmentStatuses = {"Legacy Spare"};
       ArrayList segmentList = databaseManager.deviceDatabase.getSegmentList(segmentStatuses);
-      // Two or more legacy spare segments turn off the capacity box and the Create button. Nothing
-      // in this class turns them back on.
+      // Two or more legacy spare segments turn off the capacity box and the Create button; fewer
+      // turn them back on.
       if (segmentList.size() >= 2) {
         capacityComboBox.setEnabled(false);
         borderPanel.setEnabled(false);
         createButton.setEnabled(false);
+      } else if (!capacityComboBox.isEnabled()) {
+        capacityComboBox.setEnabled(true);
+        borderPanel.setEnabled(true);
+        createButton.setEnabled(true);
       }
     }
   }

@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.ArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -19,6 +20,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
@@ -76,7 +78,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
     private RaidGroupUpdateListener raidGroupUpdateListener;
     private ConfigComboBoxListener configComboBoxListener;
 
-        private CapacityComboBoxPollingThread capacityComboBoxPollingThread;
+        private volatile CapacityComboBoxPollingThread capacityComboBoxPollingThread;
         private static class CapacityComboBoxPollingThread extends Thread
         {
                 private final CreateRaidGroupBox dialog;
@@ -87,9 +89,9 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
                 }
 
                 /**
-                 * Every 500 ms the thread re-checks whether Create may be enabled. Text typed into
-                 * the editable capacity editor does not reach the label field's caret listener, so
-                 * polling picks it up. Exceptions are swallowed so the loop keeps running.
+                 * Every 500 ms the thread has the Swing thread re-check whether Create may be enabled.
+                 * Text typed into the editable capacity editor does not reach the label field's caret
+                 * listener, so polling picks it up. Exceptions are swallowed so the loop keeps running.
                  */
                 public void run()
                 {
@@ -100,7 +102,13 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
                                 try
                                 {
                                         Thread.sleep(500);
-                                        dialog.updateButtonState();
+                                        SwingUtilities.invokeLater(new Runnable()
+                                        {
+                                                public void run()
+                                                {
+                                                        dialog.updateButtonState();
+                                                }
+                                        });
                                 }
                                 catch (Exception exc)
                                 {
@@ -112,6 +120,8 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
   // Miscellaneous Fields
     private String raidGroup;
     private boolean responseOk, improperShutdownBoxVisible;
+    // Set by the create reply's handler on the comm link's thread, read by the waiting Swing thread.
+    private volatile boolean replyHandled;
     
     /**
       * Creates and displays a CreateRaidGroupBox window to send create raid
@@ -616,7 +626,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
         raidGroup = (String) raidGroupNumberComboBox.getSelectedItem();
         configuration = (String) configurationComboBox.getSelectedItem();
         // The item is upper-cased so entries like "20 gb" match the capacityStrings table.
-        capacityString = ((String)capacityComboBox.getSelectedItem()).toUpperCase();
+        capacityString = ((String)capacityComboBox.getSelectedItem()).toUpperCase().trim();
         segmentList = segmentTable.getSelectedSegments();
         chunkSize = chunkSizes[chunkSizeComboBox.getSelectedIndex()];
 	System.out.println("chunk size in blocks " + chunkSize);
@@ -655,12 +665,12 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	    } else {
 	      // GB to 512-byte blocks: 1 GB is 1024 * 1024 * 2 = 2097152. The validity check allows at
 	      // most 999, and 999 GB is 2095054848 blocks, which still fits in an int.
-	      capacity = Integer.parseInt(capacityString.substring(0, br)) * 1024 * 1024 * 2;
+	      capacity = Integer.parseInt(capacityString.substring(0, br).trim()) * 1024 * 1024 * 2;
 	    }
 
 	  } else {
 	    // MB to 512-byte blocks: 1 MB is 1024 * 2 = 2048.
-	    capacity = Integer.parseInt(capacityString.substring(0, br)) * 1024 * 2;
+	    capacity = Integer.parseInt(capacityString.substring(0, br).trim()) * 1024 * 2;
 	  }
 	}
 
@@ -720,7 +730,8 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 
             // pack and send the create raid group command
         request = "<si:Request><si:Type>CreateRaidGroup</si:Type>"
-	    + "<si:RaidGroupParams><si:Label>" + raidGroupLabel
+	    + "<si:RaidGroupParams><si:Label>" + raidGroupLabel.replace("&", "&amp;")
+	      .replace("<", "&lt;").replace(">", "&gt;")
 	    + "</si:Label>"
 	    + "<si:RaidGroup>" + raidGroup + "</si:RaidGroup>"
 	    + "<si:Configuration>" + configuration + "</si:Configuration>"
@@ -740,8 +751,8 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
             = new AbstractMessageHandler() {
                 public void handleMessage(Message message)
                 {
-                    // borderPanel is re-enabled only after the fault check, so the waiting loop
-                    // reads this reply's responseOk on both success and failure.
+                    // replyHandled is set only after the fault check, so the waiting loop reads this
+                    // reply's responseOk on both success and failure.
                     databaseManager.refresh();
                     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                     
@@ -764,12 +775,14 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
                         responseOk = false;
                     }
                     borderPanel.setEnabled(true);
+                    replyHandled = true;
                 }
             };
         
         // responseOk is set to true before sending so the handler can clear it on a Fault; setting
         // it after sendMessage could overwrite a failure reported by a fast reply.
         responseOk = true;
+        replyHandled = false;
         
         borderPanel.setEnabled(false);
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -779,7 +792,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
         
             // wait to receive confirmation of create before updating RAID
             // groups information
-       while (!borderPanel.isEnabled()) Thread.yield();
+       while (!replyHandled) LockSupport.parkNanos(1000000);
         
        if (responseOk) {          
 	 storageManagementUtility.createdRaidGroupCount += 1;
@@ -806,7 +819,6 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	chunkSizeComboBox.setEnabled(control);
         capacityComboBox.setEnabled(control);
         rebuildPriorityComboBox.setEnabled(control);
-        // borderPanel's enabled state is also the signal that a create reply has been handled.
         borderPanel.setEnabled(control);
         updateCreateButtonState(control);
     }
@@ -924,6 +936,13 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	  configurationComboBox.setEnabled(true);      
 	} else {
             
+	  // Back under the multi-member limit, the whole list returns if Contiguous alone was left.
+	  if (configurationComboBox.getItemCount() == 1) {
+	    configurationComboBox.removeAllItems();
+	    for (int i = 0; i < configurationStrings.length; i++) {
+	      configurationComboBox.addItem(configurationStrings[i]);
+	    }
+	  }
 	  
 	  // check if contiguous raidgrps have reached the limit 
 	  
@@ -1036,11 +1055,11 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
       System.out.println("keyTyped entered with '" + ch  + "'");
       String val1 = (capacityComboBox.getEditor().getItem()).toString().trim();
       
-      // Only digits, control keys, space and the letters G and B (either case) are accepted as
+      // Only digits, control keys, space and the letters G, M and B (either case) are accepted as
       // typed; any other character is consumed. G and B may each appear only once, ignoring case.
       if (ch == '\b' || ch == '\t' || ch == ' ' || ch == '%' || ch == '\''
 	  || ch == '\u00e2' || ch == '\u00e2' || ch == 'G' || ch == 'B' ||
-	  ch == 'g' || ch == 'b')  {
+	  ch == 'g' || ch == 'b' || ch == 'M' || ch == 'm')  {
 	if ((ch == 'G' && (val1.indexOf("G")!=-1 || val1.indexOf("g")!=-1))||    (ch == 'g' && (val1.indexOf("g")!=-1 || val1.indexOf("G")!=-1)) )	{
 	  e.consume();
 	  return;
@@ -1105,6 +1124,11 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
       else
         {
 	  						updateConfigComboBoxAndSegmentTable();
+	  // the number box offers the fetched list
+	  raidGroupNumberComboBox.removeAllItems();
+	  for (int i = 0; i < availableRaidGroupNumbers.length; i++) {
+	    raidGroupNumberComboBox.addItem(availableRaidGroupNumbers[i]);
+	  }
 
 	  raidGroupLabelField.setText(
 				      databaseManager.raidGroupDatabase.generateRaidGroupLabel(

@@ -136,6 +136,8 @@ public class CreateSpareBox extends KDialog {
 
     // put the components in the parameters panel
     capacityComboBox = new JComboBox(capacityStrings);
+    // This second, non-editable box is the one shown (sendRequest rests on that); it keeps the default.
+    capacityComboBox.setSelectedIndex(1);
     Utility.addComponent(new JLabel("Capacity:"), parametersPanel, gridbag, c, 0, 2, 9, 9, 8, 10, 0.0);
     Utility.addComponent(capacityComboBox, parametersPanel, gridbag, c, 1, 2, 9, 9, 4, 10, 1.0);
 
@@ -297,6 +299,8 @@ public class CreateSpareBox extends KDialog {
   private void sendRequest() {
     ArrayList segmentList = segmentTable.getSelectedSegments();
     String spareType = (String)spareTypeComboBox.getSelectedItem();
+    // the group the request names, for the reply to drop from the choices
+    String raidGroup = (String)raidGroupComboBox.getSelectedItem();
     String capacityString = (String)capacityComboBox.getSelectedItem();
     int capacity = 0;
     int capacityBlocks;
@@ -308,6 +312,10 @@ public class CreateSpareBox extends KDialog {
       }
     capacityBlocks = capacities[capacity];
 
+    // Nothing chosen: nothing is sent.
+    if (segmentList.size() == 0) {
+      return;
+    }
     // get device and starting plbn of the spare
     SegmentDescriptor sd = (SegmentDescriptor)segmentList.get(0);
     // construct the request
@@ -321,7 +329,7 @@ public class CreateSpareBox extends KDialog {
                      "<si:Capacity>" + capacityBlocks + "</si:Capacity>";
     // Only dedicated spares name a RAID group; global spares leave the element out.
     if (spareType.equals("Dedicated")) {
-      request = request + "<si:RaidGroup>" + (String)raidGroupComboBox.getSelectedItem() + "</si:RaidGroup>";
+      request = request + "<si:RaidGroup>" + raidGroup + "</si:RaidGroup>";
     }
     request = request + "</si:SpareParams>";
     request = request + "</si:Request>";
@@ -333,6 +341,7 @@ public class CreateSpareBox extends KDialog {
               databaseManager.refresh();
               setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
               borderPanel.setEnabled(true);
+              createButton.setEnabled(true);
 
               // check for the returning fault
               XmlData xmlData = new XmlData(message.response);
@@ -346,18 +355,18 @@ public class CreateSpareBox extends KDialog {
                   createButton.setEnabled(false);
                 } else {
                   // Otherwise the group that just got a dedicated spare is dropped from the
-                  // choices. The selection is read when the response arrives, not when the request
-                  // was sent.
-                  if (((String)spareTypeComboBox.getSelectedItem()).equals("Dedicated")) {
-                    initializeParameterPanel((String)raidGroupComboBox.getSelectedItem());
+                  // choices: the type and group the request was sent with, not the current selection.
+                  if (spareType.equals("Dedicated")) {
+                    initializeParameterPanel(raidGroup);
                   }
                 }
               }
             }
          };
 
-    // The panel stays disabled with a wait cursor until the response handler restores both.
+    // The panel and Create stay disabled with a wait cursor until the response handler restores them.
     borderPanel.setEnabled(false);
+    createButton.setEnabled(false);
     setCursor(new Cursor(Cursor.WAIT_CURSOR));
     commManager.sendMessage("Execute", request, responseMessageHandler);
   }
@@ -410,8 +419,9 @@ public class CreateSpareBox extends KDialog {
           spareTypeComboBox.setSelectedIndex(0);
           spareTypeComboBox.setEnabled(true);
         }
-        // Stored for the next initializeParameterPanel call, which filters from this array.
+        // Stored, and the RAID group box refilled from it, so Dedicated never has an empty box.
         usedRaidGroupNumbers = usedRaidGroupNumberStrings;
+        initializeParameterPanel(Integer.toString(databaseManager.maximumRaidGroups));
       }
       updateSegmentTable();
     }

@@ -106,9 +106,8 @@ public class CreateRaidGroupRulesTest
   public void c_configurationsAtLimits()
   {
     // four multi-member groups: only Contiguous
-    Window w = open();
-    assertEquals(Arrays.asList("Contiguous"), Rig.items(w, "configurationComboBox"));
-    Rig.close(w);
+    Window left = open();
+    assertEquals(Arrays.asList("Contiguous"), Rig.items(left, "configurationComboBox"));
 
     // one fewer multi-member group, but four Contiguous groups: all but Contiguous
     int parity = -1;
@@ -117,7 +116,12 @@ public class CreateRaidGroupRulesTest
     String reply = Rig.execute("DeleteRaidGroup", "<si:RaidGroupParams><si:RaidGroup>" + parity + "</si:RaidGroup></si:RaidGroupParams>");
     assertTrue(reply, reply.startsWith("<Success"));
     Rig.waitFor("Parity RAID group gone", () -> db.raidGroupDatabase.getRaidGroupList((String[])null).size() == 7);
-    w = open();
+    // the dialog left open follows: it offers the freed number and the configurations
+    String freed = "" + parity;
+    Rig.waitFor("number " + freed + " offered", () -> Rig.items(left, "raidGroupNumberComboBox").contains(freed));
+    assertEquals(Arrays.asList("Striped", "Mirrored", "Mirrored Striped", "Parity RAID"), Rig.items(left, "configurationComboBox"));
+    Rig.close(left);
+    Window w = open();
     JComboBox configurations = (JComboBox)Rig.field(w, "configurationComboBox");
     // choosing two configurations keeps every other configuration
     Rig.edt(() -> { configurations.setSelectedItem("Mirrored"); configurations.setSelectedItem("Striped"); });

@@ -68,6 +68,8 @@ public class DeviceMenuTest
     // Group 1 has its dedicated spare and Striped group 2 cannot rebuild: only 0 is offered.
     assertEquals(1, group.getItemCount());
     assertEquals("0", group.getItemAt(0));
+    // Create with no segment chosen sends nothing
+    Rig.edt(((JButton)Rig.field(w, "createButton"))::doClick);
 
     Rig.select(w, "0,.*");
     Rig.click(w, "Create");
@@ -79,6 +81,20 @@ public class DeviceMenuTest
     Rig.waitFor("a dedicated spare for group 0", () -> count("Dedicated Spare") == 2);
     // group 0 now has one: no group is left, so Dedicated goes from the spare types
     Rig.waitFor("Dedicated gone", () -> group.getItemCount() == 0 && type.getItemCount() == 1);
+
+    // another client deletes that spare: Dedicated returns with group 0 to choose, and makes it again
+    String spare = "";
+    for (Object o : db.deviceDatabase.getSegmentList(new String[] {"Dedicated Spare"}))
+      if (((SegmentDescriptor)o).raidGroup.equals("0"))
+        spare = "<si:Device>" + ((SegmentDescriptor)o).device + "</si:Device><si:StartingPlbn>" + ((SegmentDescriptor)o).startingPlbn + "</si:StartingPlbn>";
+    String reply = Rig.execute("DeleteSpare", "<si:SpareParams>" + spare + "</si:SpareParams>");
+    assertTrue(reply, reply.startsWith("<Success"));
+    Rig.waitFor("Dedicated back", () -> type.getItemCount() == 2);
+    Rig.edt(() -> type.setSelectedItem("Dedicated"));
+    assertEquals("0", group.getSelectedItem());
+    Rig.select(w, ".*");
+    Rig.click(w, "Create");
+    Rig.waitFor("Dedicated gone again", () -> count("Dedicated Spare") == 2 && group.getItemCount() == 0 && type.getItemCount() == 1);
 
     // A reply that finds the database at four New spares (maximum RAID groups 5, less one)
     // turns Create off; five spares turn the menu item off.

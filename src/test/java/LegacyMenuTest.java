@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.util.Arrays;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 
@@ -103,6 +104,8 @@ public class LegacyMenuTest
   public void f_createLegacySpare()
   {
     Window w = Rig.open(utility.menubar.createLegacySpareMenuItem, "Create Legacy Spare");
+    // Create with no segment chosen sends nothing
+    Rig.edt(((JButton)Rig.field(w, "createButton"))::doClick);
     Rig.edt(() -> ((JComboBox)Rig.field(w, "capacityComboBox")).setSelectedItem("512 MB"));
     Rig.select(w, "3,.*");
     Rig.click(w, "Create");
