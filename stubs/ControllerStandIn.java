@@ -389,7 +389,7 @@ public class ControllerStandIn
                 p = need(xml, "RaidGroupParams");
                 int number = num(need(p, "RaidGroup"));
                 String configuration = need(p, "Configuration"), format = tag(p, "MetadataFormat") == null ? "New" : need(p, "MetadataFormat");
-                String label = tag(p, "Label") == null ? "" : need(p, "Label");
+                String label = tag(p, "Label") == null ? "" : need(p, "Label").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
                 long capacity = lng(need(p, "Capacity"));
                 ArrayList<Seg> chosen = new ArrayList<>();
                 Matcher m = Pattern.compile("<(\\w+:)?RaidMemberInfo>(.*?)</(\\w+:)?RaidMemberInfo>", Pattern.DOTALL).matcher(p);
