@@ -549,19 +549,19 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
     /**
       * Initializes the parameter panel based on the available raid group
       * numbers. A raid group number just used for a created raid group is
-      * skipped by using the segmentToAvoid parameter.
+      * skipped by using the raidToSkip parameter.
       */
-    private void initializeParameterPanel(String segmentToAvoid)
+    private void initializeParameterPanel(String raidToSkip)
     {
-        // The new array is one shorter because segmentToAvoid is expected to appear exactly once
+        // The new array is one shorter because raidToSkip is expected to appear exactly once
         // in availableRaidGroupNumbers. Example: {"0","1","2"} with "1" to avoid becomes
         // {"0","2"}. Passing maximumRaidGroups keeps the full length.
         int dimension = availableRaidGroupNumbers.length - 1, index = 0;
         String newAvailableRaidGroupNumbers[];
         
-            // if segmentToAvoid equals the number of maximum supported raid
+            // if raidToSkip equals the number of maximum supported raid
             // groups, there is no previously used raid group number to skip
-        if (segmentToAvoid.equals(
+        if (raidToSkip.equals(
             Integer.toString(databaseManager.maximumRaidGroups)))
         {
             dimension++;
@@ -576,7 +576,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
             // box excluding previously selected raid group number
         for (int i = 0; i < availableRaidGroupNumbers.length; i++)
         {
-            if (!segmentToAvoid.equals(availableRaidGroupNumbers[i]))
+            if (!raidToSkip.equals(availableRaidGroupNumbers[i]))
             {
                 raidGroupNumberComboBox.addItem(availableRaidGroupNumbers[i]);
                 newAvailableRaidGroupNumbers[index++]

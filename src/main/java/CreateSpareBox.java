@@ -267,12 +267,12 @@ public class CreateSpareBox extends KDialog {
     return usedRaidGroupsNoSpare;
   } // end getRaidGroupNumbers
 
-  private void initializeParameterPanel(String enabledState) {
+  private void initializeParameterPanel(String raidToSkip) {
     int dimension = usedRaidGroupNumbers.length - 1;
     // Passing maximumRaidGroups means no group is dropped, so the new array keeps the full length.
     // Any other value is a group to drop, leaving one slot less, and it must occur exactly once in
     // the list for that size to fit.
-    if (enabledState.equals(Integer.toString(databaseManager.maximumRaidGroups))) {
+    if (raidToSkip.equals(Integer.toString(databaseManager.maximumRaidGroups))) {
       dimension++;
     }
     String[] newUsedRaidGroupNumbersArray = new String[dimension];
@@ -282,7 +282,7 @@ public class CreateSpareBox extends KDialog {
     raidGroupComboBox.removeAllItems();
     int index = 0;
     for (int i = 0; i < usedRaidGroupNumbers.length; i++) {
-      if (!enabledState.equals(usedRaidGroupNumbers[i])) {
+      if (!raidToSkip.equals(usedRaidGroupNumbers[i])) {
         raidGroupComboBox.addItem(usedRaidGroupNumbers[i]);
         newUsedRaidGroupNumbersArray[index] = usedRaidGroupNumbers[i];
         index++;
