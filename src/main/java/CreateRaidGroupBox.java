@@ -957,14 +957,14 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	    // every update and choice. Removing it shifts every item down by one, so the index is
 	    // decremented to keep the same configuration selected. For example, "Mirrored" moves from
 	    // 2 to 1. If "Contiguous" itself was selected, the selection falls to the new first item.
-	    int si = configurationComboBox.getSelectedIndex();
+	    int selectedIndex = configurationComboBox.getSelectedIndex();
 	    configurationComboBox.removeItemAt(0);
 	    
-	    if (--si < 0) {
-	      si = 0;
+	    if (--selectedIndex < 0) {
+	      selectedIndex = 0;
 	    }
 	    
-	    configurationComboBox.setSelectedIndex(si);
+	    configurationComboBox.setSelectedIndex(selectedIndex);
 
 	  }     
 	  
@@ -1053,18 +1053,18 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
     public void keyTyped(KeyEvent e) {
       char ch = e.getKeyChar();
       System.out.println("keyTyped entered with '" + ch  + "'");
-      String val1 = (capacityComboBox.getEditor().getItem()).toString().trim();
+      String input = (capacityComboBox.getEditor().getItem()).toString().trim();
       
       // Only digits, control keys, space and the letters G, M and B (either case) are accepted as
       // typed; any other character is consumed. G and B may each appear only once, ignoring case.
       if (ch == '\b' || ch == '\t' || ch == ' ' || ch == '%' || ch == '\''
 	  || ch == '\u00e2' || ch == '\u00e2' || ch == 'G' || ch == 'B' ||
 	  ch == 'g' || ch == 'b' || ch == 'M' || ch == 'm')  {
-	if ((ch == 'G' && (val1.indexOf("G")!=-1 || val1.indexOf("g")!=-1))||    (ch == 'g' && (val1.indexOf("g")!=-1 || val1.indexOf("G")!=-1)) )	{
+	if ((ch == 'G' && (input.indexOf("G")!=-1 || input.indexOf("g")!=-1))||    (ch == 'g' && (input.indexOf("g")!=-1 || input.indexOf("G")!=-1)) )	{
 	  e.consume();
 	  return;
-	} else if ((ch == 'B' && (val1.indexOf("B")!=-1 || val1.indexOf("b")!=-1))||
-		   (ch == 'b' && (val1.indexOf("b")!=-1 || val1.indexOf("B")!=-1)) ) {
+	} else if ((ch == 'B' && (input.indexOf("B")!=-1 || input.indexOf("b")!=-1))||
+		   (ch == 'b' && (input.indexOf("b")!=-1 || input.indexOf("B")!=-1)) ) {
 	  e.consume();
 	  return;
 	}
@@ -1078,9 +1078,9 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
       }
       
       
-      // val1 is the text before this key, so once it holds more than five characters only
+      // input is the text before this key, so once it holds more than five characters only
       // backspace goes through. For example, "100 G" (5 characters) still accepts 'B'.
-      if ((ch != '\b') && val1.length() >  5) {
+      if ((ch != '\b') && input.length() >  5) {
 	e.consume();
 	return;
       }
