@@ -478,27 +478,27 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
     }
     
     // determine the index of "MB" or "GB"
-    int br = capacityString.indexOf(" MB");    
-    if (br == -1) {
-      br = capacityString.indexOf(" GB");
-      if (br == -1) {
+    int index = capacityString.indexOf(" MB");    
+    if (index == -1) {
+      index = capacityString.indexOf(" GB");
+      if (index == -1) {
 	return false;
       }
       
       // nothing may follow the " MB" or " GB" suffix
-      String gbOrMb = capacityString.substring(br);
+      String gbOrMb = capacityString.substring(index);
       // " GB" is three characters, so anything after the suffix makes this longer than 3.
       if (gbOrMb.length() > 3) {
 	return false;
       }
     } else {
-      String gbOrMb = capacityString.substring(br, capacityString.length());
+      String gbOrMb = capacityString.substring(index, capacityString.length());
       if (gbOrMb.length() > 3) {
 	return false;
       }
     }
     
-    String capacityDigits = capacityString.substring(0, br).trim();
+    String capacityDigits = capacityString.substring(0, index).trim();
     int len = capacityDigits.length();
     // One to three digits only, so the largest accepted value is 999. For example, "20 GB" passes;
     // "20GB" (no space) and "1000 GB" fail.
@@ -652,25 +652,25 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	  capacity = capacities[capIdx];
 	} else {
 
-	  int br = capacityString.indexOf(" MB");    
-	  if (br == -1) {
-	    br = capacityString.indexOf(" GB");
+	  int index = capacityString.indexOf(" MB");    
+	  if (index == -1) {
+	    index = capacityString.indexOf(" GB");
 	    
-	    if (br == -1) {
+	    if (index == -1) {
 	      // With no unit suffix, the whole string is parsed as a number of megabytes.
-	      br = capacityString.length();
+	      index = capacityString.length();
 	      
-	      capacity = Integer.parseInt(capacityString.substring(0, br)) * 1024 * 2;
+	      capacity = Integer.parseInt(capacityString.substring(0, index)) * 1024 * 2;
 
 	    } else {
 	      // GB to 512-byte blocks: 1 GB is 1024 * 1024 * 2 = 2097152. The validity check allows at
 	      // most 999, and 999 GB is 2095054848 blocks, which still fits in an int.
-	      capacity = Integer.parseInt(capacityString.substring(0, br).trim()) * 1024 * 1024 * 2;
+	      capacity = Integer.parseInt(capacityString.substring(0, index).trim()) * 1024 * 1024 * 2;
 	    }
 
 	  } else {
 	    // MB to 512-byte blocks: 1 MB is 1024 * 2 = 2048.
-	    capacity = Integer.parseInt(capacityString.substring(0, br).trim()) * 1024 * 2;
+	    capacity = Integer.parseInt(capacityString.substring(0, index).trim()) * 1024 * 2;
 	  }
 	}
 
