@@ -252,7 +252,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 
 	private synchronized void initializeParameterPanel(String raidToSkip) 
 	{
-		String[]		tempNumbers;
+		String[]		newAvailableLegacyNumbers;
 		int 			i, j;
 		
 		j = availableLegacyNumbers.length - 1;
@@ -264,7 +264,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		// Sized one short of availableLegacyNumbers on the rule that raidToSkip is one of its
 		// entries; passing "4" keeps the full length. A raidToSkip not in the list would overrun
 		// the array.
-		tempNumbers = new String[j];
+		newAvailableLegacyNumbers = new String[j];
 		
 		raidGroupNumberComboBox.removeAllItems();
 		for (i=0, j=0; i<availableLegacyNumbers.length; i++)
@@ -272,11 +272,11 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			if(!raidToSkip.equals(availableLegacyNumbers[i]))
 			{
 				raidGroupNumberComboBox.addItem(availableLegacyNumbers[i]);
-				tempNumbers[j++] = availableLegacyNumbers[i];
+				newAvailableLegacyNumbers[j++] = availableLegacyNumbers[i];
 			}
 		}
 		
-		availableLegacyNumbers = tempNumbers;
+		availableLegacyNumbers = newAvailableLegacyNumbers;
 		if(availableLegacyNumbers.length !=0 && databaseManager.deviceDatabase.legacyBootSupportable() == true)
 		{
 			updateConfigComboBoxAndSegmentTable();
