@@ -406,7 +406,6 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		System.out.println("capacity " +capacityStr + " "+ capacity);
 		
 		String memberInfo = "";
-		int foundMemberCount= 0;
 		// One RaidMemberInfo per selected segment, in selection order.
 		for (int i = 0; i < segmentList.size(); i++) 
 		{
