@@ -44,7 +44,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 	private volatile boolean replyHandled;
 	private ConfigComboBoxListener configComboBoxListener;
 	private LegacyRaidGroupUpdateListener legacyRaidGroupUpdateListener;
-	private String[]		availableLegacyNumbers = new String[4];
+	private String[]		availableLegacyNumbers = new String[RaidGroupDatabase.LEGACY_RAID_GROUPS];
 
 	private String[] capacityStrings = {"1 GB", "2 GB", 
 			 "3 GB", "4 GB", "5 GB", "6 GB", "7 GB", "8 GB", "9 GB", "10 GB", "20 GB", "40 GB", "60 GB", "80 GB", "100 GB", "HALF", "MAX"};
@@ -76,7 +76,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		
 		// The panels must already be built, since this fills the RAID group combo and may disable
 		// every control.
-		initializeParameterPanel(Integer.toString(4));
+		initializeParameterPanel(Integer.toString(RaidGroupDatabase.LEGACY_RAID_GROUPS));
 		
 		capacityComboBox.getEditor().getEditorComponent().addKeyListener(new CapacityComboKeyListener());
 		capacityComboBox.setEditable(true);
@@ -256,7 +256,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		int 			i, j;
 		
 		j = availableLegacyNumbers.length - 1;
-		if(raidToSkip.equals(Integer.toString(4)))
+		if(raidToSkip.equals(Integer.toString(RaidGroupDatabase.LEGACY_RAID_GROUPS)))
 		{
 			j = j + 1;
 		}
