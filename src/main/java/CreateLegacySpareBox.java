@@ -154,15 +154,15 @@ public class CreateLegacySpareBox extends KDialog {
   private void sendRequest() {
     ArrayList segmentList = spareTable.getSelectedSegments();
     String capacityString = (String)capacityComboBox.getSelectedItem();
-    int capacity = 0;
+    int capacityIndex = 0;
     int capacityBlocks;
 
     // Searches for the selected text, and the index where it stops picks the parallel entry in
     // capacities. For example, "1 GB" at index 3 gives 2097152 blocks. The box on screen is the
     // one built without setEditable, so the selection is always one of capacityStrings.
-    for(capacity = 0; (capacity < capacityStrings.length) &&
-      (!capacityString.equals(capacityStrings[capacity])); capacity++) {}
-    capacityBlocks = capacities[capacity];
+    for(capacityIndex = 0; (capacityIndex < capacityStrings.length) &&
+      (!capacityString.equals(capacityStrings[capacityIndex])); capacityIndex++) {}
+    capacityBlocks = capacities[capacityIndex];
 
     // Nothing chosen: nothing is sent.
     if (segmentList.size() == 0) {

@@ -302,15 +302,15 @@ public class CreateSpareBox extends KDialog {
     // the group the request names, for the reply to drop from the choices
     String raidGroup = (String)raidGroupComboBox.getSelectedItem();
     String capacityString = (String)capacityComboBox.getSelectedItem();
-    int capacity = 0;
+    int capacityIndex = 0;
     int capacityBlocks;
 
     // Same lookup as the index into capacities. For example, "2 GB" at index 4 gives 4194304
     // blocks. The box on screen is the one rebuilt without setEditable, so the text always matches
     // an entry.
-    for(capacity = 0; (capacity < capacityStrings.length) && (!capacityString.equals(capacityStrings[capacity])); capacity++) {
+    for(capacityIndex = 0; (capacityIndex < capacityStrings.length) && (!capacityString.equals(capacityStrings[capacityIndex])); capacityIndex++) {
       }
-    capacityBlocks = capacities[capacity];
+    capacityBlocks = capacities[capacityIndex];
 
     // Nothing chosen: nothing is sent.
     if (segmentList.size() == 0) {
