@@ -317,15 +317,15 @@ public class CreateSpareBox extends KDialog {
       return;
     }
     // get device and starting plbn of the spare
-    SegmentDescriptor sd = (SegmentDescriptor)segmentList.get(0);
+    SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentList.get(0);
     // construct the request
     String request = "<si:Request>" +
                      "<si:Type>CreateSpare</si:Type>" +
                      "<si:SpareParams><si:Type>" +
                      spareType +
                      "</si:Type>" +
-                     "<si:Device>" + sd.device + "</si:Device>" +
-                     "<si:StartingPlbn>" + sd.startingPlbn + "</si:StartingPlbn>" +
+                     "<si:Device>" + segmentDescriptor.device + "</si:Device>" +
+                     "<si:StartingPlbn>" + segmentDescriptor.startingPlbn + "</si:StartingPlbn>" +
                      "<si:Capacity>" + capacityBlocks + "</si:Capacity>";
     // Only dedicated spares name a RAID group; global spares leave the element out.
     if (spareType.equals("Dedicated")) {
