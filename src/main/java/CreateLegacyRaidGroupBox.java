@@ -44,7 +44,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 	private volatile boolean replyHandled;
 	private ConfigComboBoxListener configComboBoxListener;
 	private LegacyRaidGroupUpdateListener legacyRaidGroupUpdateListener;
-	private String[]		availableLegacyNumbers = new String[4];
+	private String[]		availableLegacyNumbers = new String[RaidGroupDatabase.LEGACY_RAID_GROUPS];
 
 	private String[] capacityStrings = {"1 GB", "2 GB", 
 			 "3 GB", "4 GB", "5 GB", "6 GB", "7 GB", "8 GB", "9 GB", "10 GB", "20 GB", "40 GB", "60 GB", "80 GB", "100 GB", "HALF", "MAX"};
@@ -76,7 +76,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		
 		// The panels must already be built, since this fills the RAID group combo and may disable
 		// every control.
-		initializeParameterPanel(Integer.toString(4));
+		initializeParameterPanel(Integer.toString(RaidGroupDatabase.LEGACY_RAID_GROUPS));
 		
 		capacityComboBox.getEditor().getEditorComponent().addKeyListener(new CapacityComboKeyListener());
 		capacityComboBox.setEditable(true);
@@ -252,11 +252,11 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 
 	private synchronized void initializeParameterPanel(String raidToSkip) 
 	{
-		String[]		tempNumbers;
+		String[]		newAvailableLegacyNumbers;
 		int 			i, j;
 		
 		j = availableLegacyNumbers.length - 1;
-		if(raidToSkip.equals(Integer.toString(4)))
+		if(raidToSkip.equals(Integer.toString(RaidGroupDatabase.LEGACY_RAID_GROUPS)))
 		{
 			j = j + 1;
 		}
@@ -264,7 +264,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		// Sized one short of availableLegacyNumbers on the rule that raidToSkip is one of its
 		// entries; passing "4" keeps the full length. A raidToSkip not in the list would overrun
 		// the array.
-		tempNumbers = new String[j];
+		newAvailableLegacyNumbers = new String[j];
 		
 		raidGroupNumberComboBox.removeAllItems();
 		for (i=0, j=0; i<availableLegacyNumbers.length; i++)
@@ -272,11 +272,11 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			if(!raidToSkip.equals(availableLegacyNumbers[i]))
 			{
 				raidGroupNumberComboBox.addItem(availableLegacyNumbers[i]);
-				tempNumbers[j++] = availableLegacyNumbers[i];
+				newAvailableLegacyNumbers[j++] = availableLegacyNumbers[i];
 			}
 		}
 		
-		availableLegacyNumbers = tempNumbers;
+		availableLegacyNumbers = newAvailableLegacyNumbers;
 		if(availableLegacyNumbers.length !=0 && databaseManager.deviceDatabase.legacyBootSupportable() == true)
 		{
 			updateConfigComboBoxAndSegmentTable();
@@ -406,7 +406,6 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 		System.out.println("capacity " +capacityStr + " "+ capacity);
 		
 		String memberInfo = "";
-		int foundMemberCount= 0;
 		// One RaidMemberInfo per selected segment, in selection order.
 		for (int i = 0; i < segmentList.size(); i++) 
 		{

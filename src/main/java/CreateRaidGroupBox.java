@@ -478,27 +478,27 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
     }
     
     // determine the index of "MB" or "GB"
-    int br = capacityString.indexOf(" MB");    
-    if (br == -1) {
-      br = capacityString.indexOf(" GB");
-      if (br == -1) {
+    int index = capacityString.indexOf(" MB");    
+    if (index == -1) {
+      index = capacityString.indexOf(" GB");
+      if (index == -1) {
 	return false;
       }
       
       // nothing may follow the " MB" or " GB" suffix
-      String gbOrMb = capacityString.substring(br);
+      String gbOrMb = capacityString.substring(index);
       // " GB" is three characters, so anything after the suffix makes this longer than 3.
       if (gbOrMb.length() > 3) {
 	return false;
       }
     } else {
-      String gbOrMb = capacityString.substring(br, capacityString.length());
+      String gbOrMb = capacityString.substring(index, capacityString.length());
       if (gbOrMb.length() > 3) {
 	return false;
       }
     }
     
-    String capacityDigits = capacityString.substring(0, br).trim();
+    String capacityDigits = capacityString.substring(0, index).trim();
     int len = capacityDigits.length();
     // One to three digits only, so the largest accepted value is 999. For example, "20 GB" passes;
     // "20GB" (no space) and "1000 GB" fail.
@@ -549,19 +549,19 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
     /**
       * Initializes the parameter panel based on the available raid group
       * numbers. A raid group number just used for a created raid group is
-      * skipped by using the segmentToAvoid parameter.
+      * skipped by using the raidToSkip parameter.
       */
-    private void initializeParameterPanel(String segmentToAvoid)
+    private void initializeParameterPanel(String raidToSkip)
     {
-        // The new array is one shorter because segmentToAvoid is expected to appear exactly once
+        // The new array is one shorter because raidToSkip is expected to appear exactly once
         // in availableRaidGroupNumbers. Example: {"0","1","2"} with "1" to avoid becomes
         // {"0","2"}. Passing maximumRaidGroups keeps the full length.
         int dimension = availableRaidGroupNumbers.length - 1, index = 0;
         String newAvailableRaidGroupNumbers[];
         
-            // if segmentToAvoid equals the number of maximum supported raid
+            // if raidToSkip equals the number of maximum supported raid
             // groups, there is no previously used raid group number to skip
-        if (segmentToAvoid.equals(
+        if (raidToSkip.equals(
             Integer.toString(databaseManager.maximumRaidGroups)))
         {
             dimension++;
@@ -576,7 +576,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
             // box excluding previously selected raid group number
         for (int i = 0; i < availableRaidGroupNumbers.length; i++)
         {
-            if (!segmentToAvoid.equals(availableRaidGroupNumbers[i]))
+            if (!raidToSkip.equals(availableRaidGroupNumbers[i]))
             {
                 raidGroupNumberComboBox.addItem(availableRaidGroupNumbers[i]);
                 newAvailableRaidGroupNumbers[index++]
@@ -652,25 +652,25 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	  capacity = capacities[capIdx];
 	} else {
 
-	  int br = capacityString.indexOf(" MB");    
-	  if (br == -1) {
-	    br = capacityString.indexOf(" GB");
+	  int index = capacityString.indexOf(" MB");    
+	  if (index == -1) {
+	    index = capacityString.indexOf(" GB");
 	    
-	    if (br == -1) {
+	    if (index == -1) {
 	      // With no unit suffix, the whole string is parsed as a number of megabytes.
-	      br = capacityString.length();
+	      index = capacityString.length();
 	      
-	      capacity = Integer.parseInt(capacityString.substring(0, br)) * 1024 * 2;
+	      capacity = Integer.parseInt(capacityString.substring(0, index)) * 1024 * 2;
 
 	    } else {
 	      // GB to 512-byte blocks: 1 GB is 1024 * 1024 * 2 = 2097152. The validity check allows at
 	      // most 999, and 999 GB is 2095054848 blocks, which still fits in an int.
-	      capacity = Integer.parseInt(capacityString.substring(0, br).trim()) * 1024 * 1024 * 2;
+	      capacity = Integer.parseInt(capacityString.substring(0, index).trim()) * 1024 * 1024 * 2;
 	    }
 
 	  } else {
 	    // MB to 512-byte blocks: 1 MB is 1024 * 2 = 2048.
-	    capacity = Integer.parseInt(capacityString.substring(0, br).trim()) * 1024 * 2;
+	    capacity = Integer.parseInt(capacityString.substring(0, index).trim()) * 1024 * 2;
 	  }
 	}
 
@@ -957,14 +957,14 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	    // every update and choice. Removing it shifts every item down by one, so the index is
 	    // decremented to keep the same configuration selected. For example, "Mirrored" moves from
 	    // 2 to 1. If "Contiguous" itself was selected, the selection falls to the new first item.
-	    int si = configurationComboBox.getSelectedIndex();
+	    int selectedIndex = configurationComboBox.getSelectedIndex();
 	    configurationComboBox.removeItemAt(0);
 	    
-	    if (--si < 0) {
-	      si = 0;
+	    if (--selectedIndex < 0) {
+	      selectedIndex = 0;
 	    }
 	    
-	    configurationComboBox.setSelectedIndex(si);
+	    configurationComboBox.setSelectedIndex(selectedIndex);
 
 	  }     
 	  
@@ -1053,18 +1053,18 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
     public void keyTyped(KeyEvent e) {
       char ch = e.getKeyChar();
       System.out.println("keyTyped entered with '" + ch  + "'");
-      String val1 = (capacityComboBox.getEditor().getItem()).toString().trim();
+      String input = (capacityComboBox.getEditor().getItem()).toString().trim();
       
       // Only digits, control keys, space and the letters G, M and B (either case) are accepted as
       // typed; any other character is consumed. G and B may each appear only once, ignoring case.
       if (ch == '\b' || ch == '\t' || ch == ' ' || ch == '%' || ch == '\''
 	  || ch == '\u00e2' || ch == '\u00e2' || ch == 'G' || ch == 'B' ||
 	  ch == 'g' || ch == 'b' || ch == 'M' || ch == 'm')  {
-	if ((ch == 'G' && (val1.indexOf("G")!=-1 || val1.indexOf("g")!=-1))||    (ch == 'g' && (val1.indexOf("g")!=-1 || val1.indexOf("G")!=-1)) )	{
+	if ((ch == 'G' && (input.indexOf("G")!=-1 || input.indexOf("g")!=-1))||    (ch == 'g' && (input.indexOf("g")!=-1 || input.indexOf("G")!=-1)) )	{
 	  e.consume();
 	  return;
-	} else if ((ch == 'B' && (val1.indexOf("B")!=-1 || val1.indexOf("b")!=-1))||
-		   (ch == 'b' && (val1.indexOf("b")!=-1 || val1.indexOf("B")!=-1)) ) {
+	} else if ((ch == 'B' && (input.indexOf("B")!=-1 || input.indexOf("b")!=-1))||
+		   (ch == 'b' && (input.indexOf("b")!=-1 || input.indexOf("B")!=-1)) ) {
 	  e.consume();
 	  return;
 	}
@@ -1078,9 +1078,9 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
       }
       
       
-      // val1 is the text before this key, so once it holds more than five characters only
+      // input is the text before this key, so once it holds more than five characters only
       // backspace goes through. For example, "100 G" (5 characters) still accepts 'B'.
-      if ((ch != '\b') && val1.length() >  5) {
+      if ((ch != '\b') && input.length() >  5) {
 	e.consume();
 	return;
       }

@@ -267,12 +267,12 @@ public class CreateSpareBox extends KDialog {
     return usedRaidGroupsNoSpare;
   } // end getRaidGroupNumbers
 
-  private void initializeParameterPanel(String enabledState) {
+  private void initializeParameterPanel(String raidToSkip) {
     int dimension = usedRaidGroupNumbers.length - 1;
     // Passing maximumRaidGroups means no group is dropped, so the new array keeps the full length.
     // Any other value is a group to drop, leaving one slot less, and it must occur exactly once in
     // the list for that size to fit.
-    if (enabledState.equals(Integer.toString(databaseManager.maximumRaidGroups))) {
+    if (raidToSkip.equals(Integer.toString(databaseManager.maximumRaidGroups))) {
       dimension++;
     }
     String[] newUsedRaidGroupNumbersArray = new String[dimension];
@@ -282,7 +282,7 @@ public class CreateSpareBox extends KDialog {
     raidGroupComboBox.removeAllItems();
     int index = 0;
     for (int i = 0; i < usedRaidGroupNumbers.length; i++) {
-      if (!enabledState.equals(usedRaidGroupNumbers[i])) {
+      if (!raidToSkip.equals(usedRaidGroupNumbers[i])) {
         raidGroupComboBox.addItem(usedRaidGroupNumbers[i]);
         newUsedRaidGroupNumbersArray[index] = usedRaidGroupNumbers[i];
         index++;
@@ -302,30 +302,30 @@ public class CreateSpareBox extends KDialog {
     // the group the request names, for the reply to drop from the choices
     String raidGroup = (String)raidGroupComboBox.getSelectedItem();
     String capacityString = (String)capacityComboBox.getSelectedItem();
-    int capacity = 0;
+    int capacityIndex = 0;
     int capacityBlocks;
 
     // Same lookup as the index into capacities. For example, "2 GB" at index 4 gives 4194304
     // blocks. The box on screen is the one rebuilt without setEditable, so the text always matches
     // an entry.
-    for(capacity = 0; (capacity < capacityStrings.length) && (!capacityString.equals(capacityStrings[capacity])); capacity++) {
+    for(capacityIndex = 0; (capacityIndex < capacityStrings.length) && (!capacityString.equals(capacityStrings[capacityIndex])); capacityIndex++) {
       }
-    capacityBlocks = capacities[capacity];
+    capacityBlocks = capacities[capacityIndex];
 
     // Nothing chosen: nothing is sent.
     if (segmentList.size() == 0) {
       return;
     }
     // get device and starting plbn of the spare
-    SegmentDescriptor sd = (SegmentDescriptor)segmentList.get(0);
+    SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentList.get(0);
     // construct the request
     String request = "<si:Request>" +
                      "<si:Type>CreateSpare</si:Type>" +
                      "<si:SpareParams><si:Type>" +
                      spareType +
                      "</si:Type>" +
-                     "<si:Device>" + sd.device + "</si:Device>" +
-                     "<si:StartingPlbn>" + sd.startingPlbn + "</si:StartingPlbn>" +
+                     "<si:Device>" + segmentDescriptor.device + "</si:Device>" +
+                     "<si:StartingPlbn>" + segmentDescriptor.startingPlbn + "</si:StartingPlbn>" +
                      "<si:Capacity>" + capacityBlocks + "</si:Capacity>";
     // Only dedicated spares name a RAID group; global spares leave the element out.
     if (spareType.equals("Dedicated")) {
