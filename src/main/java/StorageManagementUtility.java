@@ -421,7 +421,7 @@ treePane.setHorizontalScrollBarPolicy (JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
       // Windows are matched by identity, not equals, so the same object that was added must be
       // passed. Only the first match is removed.
       for (int ii = 0; ii < openWindows.size(); ii++) {
-         if (closingObject == (Object)openWindows.get (ii)) {
+         if (closingObject == openWindows.get (ii)) {
             openWindows.remove (ii);
             break;
          }
