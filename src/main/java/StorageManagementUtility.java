@@ -702,9 +702,6 @@ utility.commManager.issueNukeMetadataCmd();
 
       public JMenu buildLegacySupportMenu () {
 
-         String rebuildOldRaidGroupMetaDataStr = "Rebuild Legacy RAID Group";
-         String deleteOldRaidGroupMetaDataStr = "Delete Legacy RAID Group";
-
          legacyMenu = new JMenu ("Legacy Support");
          legacyMenu.setMnemonic ('W');
 
