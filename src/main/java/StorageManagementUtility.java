@@ -193,7 +193,7 @@ treePane.setHorizontalScrollBarPolicy (JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
                // getBounds() is read after pack(), so the divider uses the packed frame width. A
                // 640-pixel frame with a 400-pixel device panel puts the divider at 240.
                pack();
-               splitPane.setDividerLocation (getBounds().width - (deviceChannelPanel.getPreferredSize().width + 0));
+               splitPane.setDividerLocation (getBounds().width - deviceChannelPanel.getPreferredSize().width);
 
                completeFrameInit();
 
