@@ -536,7 +536,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                 {
                     // In preorder, a controller leaf is preceded by its earlier siblings and then
                     // by its host, so walking back stops at the owning host node.
-                    parentNode = (DefaultMutableTreeNode) hostNode.getPreviousNode();
+                    parentNode = hostNode.getPreviousNode();
                     done = false;
                     while ( done == false )
                     {
@@ -549,12 +549,12 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                         }
                         else
                         {
-                            parentNode = (DefaultMutableTreeNode)parentNode.getPreviousNode();
+                            parentNode = parentNode.getPreviousNode();
                         }
                     }
                 }
                 if ( controllers > 0 )
-                    hostNode = (DefaultMutableTreeNode)hostNode.getNextLeaf();
+                    hostNode = hostNode.getNextLeaf();
             }
 
             /* Find the host connection entry to delete */
@@ -570,7 +570,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                     treeModel.removeNodeFromParent(hostNode);
                     break;
                 }
-                hostNode = (DefaultMutableTreeNode)hostNode.getNextLeaf();
+                hostNode = hostNode.getNextLeaf();
             }
         }
 
@@ -645,7 +645,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                             }
                             else
                             {
-                                parentNode = (DefaultMutableTreeNode)parentNode.getNextSibling();
+                                parentNode = parentNode.getNextSibling();
                                 // insertIndex counts the hosts passed, so it is a child position
                                 // under the root.
                                 insertIndex++;
@@ -820,7 +820,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                 // Walks back in preorder from the controller until a HOST_TYPE node is reached.
                 // That node is the controller's own host, because its earlier siblings come first
                 // and are all controllers.
-                parentNode = (DefaultMutableTreeNode)node.getPreviousNode();
+                parentNode = node.getPreviousNode();
                 object = parentNode.getUserObject();
                 nodeInfo = (NodeInfo) object;
                 done = false;
@@ -868,7 +868,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                     }
                     else
                     {
-                        parentNode = (DefaultMutableTreeNode)parentNode.getPreviousNode();
+                        parentNode = parentNode.getPreviousNode();
                         object = parentNode.getUserObject();
                         nodeInfo = (NodeInfo) object;
                     }
