@@ -692,7 +692,6 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
         DefaultMutableTreeNode node;
         DefaultMutableTreeNode parentNode;
         DefaultMutableTreeNode controllerNode;
-        Object object;
         NodeInfo nodeInfo;
         NodeInfo controllerNodeInfo;
         TreePath path;
@@ -705,9 +704,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
         {
             return;
         }
-        object = node.getUserObject();
-
-        nodeInfo = (NodeInfo) object;
+        nodeInfo = (NodeInfo) node.getUserObject();
 
         // A zero result from openNewHostConnection means success. Any other value falls back to
         // reconnectPreviousConnection and leaves icons and selection as they were.
@@ -782,8 +779,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                 if ( node.getChildCount() > 0 )
                 {
                     controllerNode = node.getFirstLeaf();
-                    object = controllerNode.getUserObject();
-                    nodeInfo = (NodeInfo) object;
+                    nodeInfo = (NodeInfo) controllerNode.getUserObject();
                     nodeInfo.icon = controllerGreenIcon;
                     nodeInfo.cloneTo(selectedControllerNode);
                     previouslySelectedControllerNode = nodeInfo;
@@ -821,8 +817,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                 // That node is the controller's own host, because its earlier siblings come first
                 // and are all controllers.
                 parentNode = node.getPreviousNode();
-                object = parentNode.getUserObject();
-                nodeInfo = (NodeInfo) object;
+                nodeInfo = (NodeInfo) parentNode.getUserObject();
                 done = false;
                 while ( done == false )
                 {
@@ -869,8 +864,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                     else
                     {
                         parentNode = parentNode.getPreviousNode();
-                        object = parentNode.getUserObject();
-                        nodeInfo = (NodeInfo) object;
+                        nodeInfo = (NodeInfo) parentNode.getUserObject();
                     }
                 }
             }
