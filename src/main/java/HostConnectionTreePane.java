@@ -358,7 +358,6 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
              )
         {
             DefaultMutableTreeNode nodeInfo;
-            Object object;
             NodeInfo info;
 
             // The superclass sets the text, colors and a default leaf or folder icon, and that
@@ -366,8 +365,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
             // be a NodeInfo, or the cast below throws ClassCastException.
             super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
             nodeInfo = (DefaultMutableTreeNode) value;
-            object = nodeInfo.getUserObject();
-            info = (NodeInfo)object;
+            info = (NodeInfo) nodeInfo.getUserObject();
 
             if ( info.icon != null )
             {
