@@ -357,15 +357,15 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
              boolean hasFocus
              )
         {
-            DefaultMutableTreeNode nodeInfo;
+            DefaultMutableTreeNode node;
             NodeInfo info;
 
             // The superclass sets the text, colors and a default leaf or folder icon, and that
             // icon is replaced only when the node carries its own. Every node's user object must
             // be a NodeInfo, or the cast below throws ClassCastException.
             super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-            nodeInfo = (DefaultMutableTreeNode) value;
-            info = (NodeInfo) nodeInfo.getUserObject();
+            node = (DefaultMutableTreeNode) value;
+            info = (NodeInfo) node.getUserObject();
 
             if ( info.icon != null )
             {
