@@ -381,8 +381,6 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
     {
         public void mousePressed(MouseEvent mouseEvent)
         {
-            DefaultMutableTreeNode selectedNode;
-            NodeInfo selectedNodeInfo;
             int selectedRow;
 
             selectedRow = tree.getRowForLocation(mouseEvent.getX(), mouseEvent.getY());
@@ -396,9 +394,6 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
             }
 
             tree.setSelectionRow(selectedRow);
-
-            selectedNode = (DefaultMutableTreeNode)tree.getLastSelectedPathComponent();
-            selectedNodeInfo = (NodeInfo) selectedNode.getUserObject();
         }
     }
 
