@@ -41,8 +41,6 @@ public class DeviceChannelPanel extends JPanel implements MouseListener, GlobalC
     this.storageManagementUtility = storageManagementUtility;
     this.databaseManager = databaseManager;
 
-    ImageIconLoader il = new ImageIconLoader();
-
     // Each slot is 102 by 500 pixels. A segment band is 50 pixels, so ten bands fill one slot.
     SLOT_WIDTH = 102;
     SLOT_HEIGHT = 500;
@@ -123,7 +121,6 @@ public class DeviceChannelPanel extends JPanel implements MouseListener, GlobalC
 
     drawPoint = new Point(horizontalOffset, verticalOffset);
 
-    Point textPoint = new Point(horizontalOffset + 4, verticalOffset);
     // Always four devices, so getDevice must return a descriptor for indices 0 to 3. Slots start
     // at x 20, 142, 264 and 386, each SLOT_WIDTH + 20 apart.
     for (int deviceIndex = 0 ; deviceIndex < 4; deviceIndex++)
