@@ -111,8 +111,8 @@ public class DeviceChannelPanel extends JPanel implements MouseListener, GlobalC
 
     // These match VERTICAL_OFFSET and HORIZONTAL_OFFSET. The device title sits 5 pixels above its
     // slot, at y 25.
-    int verticalOffset = 30;
-    int horizontalOffset = 20;
+    int verticalOffset = VERTICAL_OFFSET;
+    int horizontalOffset = HORIZONTAL_OFFSET;
     int segmentHeight = 50;
     Point drawPoint;
     Font f = new Font("Dialog", Font.PLAIN, 12);
