@@ -234,9 +234,9 @@ public class DeviceChannelPanel extends JPanel implements MouseListener, GlobalC
     }
   }
 
-  public void setPopupEnabled(boolean booleanValue)
+  public void setPopupEnabled(boolean enabled)
   {
-    popupEnabled = booleanValue;
+    popupEnabled = enabled;
   }
   public void setSelected(int row)
   {
