@@ -357,17 +357,15 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
              boolean hasFocus
              )
         {
-            DefaultMutableTreeNode nodeInfo;
-            Object object;
+            DefaultMutableTreeNode node;
             NodeInfo info;
 
             // The superclass sets the text, colors and a default leaf or folder icon, and that
             // icon is replaced only when the node carries its own. Every node's user object must
             // be a NodeInfo, or the cast below throws ClassCastException.
             super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-            nodeInfo = (DefaultMutableTreeNode) value;
-            object = nodeInfo.getUserObject();
-            info = (NodeInfo)object;
+            node = (DefaultMutableTreeNode) value;
+            info = (NodeInfo) node.getUserObject();
 
             if ( info.icon != null )
             {
@@ -383,8 +381,6 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
     {
         public void mousePressed(MouseEvent mouseEvent)
         {
-            DefaultMutableTreeNode selectedNode;
-            NodeInfo selectedNodeInfo;
             int selectedRow;
 
             selectedRow = tree.getRowForLocation(mouseEvent.getX(), mouseEvent.getY());
@@ -398,9 +394,6 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
             }
 
             tree.setSelectionRow(selectedRow);
-
-            selectedNode = (DefaultMutableTreeNode)tree.getLastSelectedPathComponent();
-            selectedNodeInfo = (NodeInfo) selectedNode.getUserObject();
         }
     }
 
@@ -536,7 +529,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                 {
                     // In preorder, a controller leaf is preceded by its earlier siblings and then
                     // by its host, so walking back stops at the owning host node.
-                    parentNode = (DefaultMutableTreeNode) hostNode.getPreviousNode();
+                    parentNode = hostNode.getPreviousNode();
                     done = false;
                     while ( done == false )
                     {
@@ -549,12 +542,12 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                         }
                         else
                         {
-                            parentNode = (DefaultMutableTreeNode)parentNode.getPreviousNode();
+                            parentNode = parentNode.getPreviousNode();
                         }
                     }
                 }
                 if ( controllers > 0 )
-                    hostNode = (DefaultMutableTreeNode)hostNode.getNextLeaf();
+                    hostNode = hostNode.getNextLeaf();
             }
 
             /* Find the host connection entry to delete */
@@ -570,7 +563,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                     treeModel.removeNodeFromParent(hostNode);
                     break;
                 }
-                hostNode = (DefaultMutableTreeNode)hostNode.getNextLeaf();
+                hostNode = hostNode.getNextLeaf();
             }
         }
 
@@ -645,7 +638,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                             }
                             else
                             {
-                                parentNode = (DefaultMutableTreeNode)parentNode.getNextSibling();
+                                parentNode = parentNode.getNextSibling();
                                 // insertIndex counts the hosts passed, so it is a child position
                                 // under the root.
                                 insertIndex++;
@@ -692,7 +685,6 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
         DefaultMutableTreeNode node;
         DefaultMutableTreeNode parentNode;
         DefaultMutableTreeNode controllerNode;
-        Object object;
         NodeInfo nodeInfo;
         NodeInfo controllerNodeInfo;
         TreePath path;
@@ -705,9 +697,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
         {
             return;
         }
-        object = node.getUserObject();
-
-        nodeInfo = (NodeInfo) object;
+        nodeInfo = (NodeInfo) node.getUserObject();
 
         // A zero result from openNewHostConnection means success. Any other value falls back to
         // reconnectPreviousConnection and leaves icons and selection as they were.
@@ -782,8 +772,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                 if ( node.getChildCount() > 0 )
                 {
                     controllerNode = node.getFirstLeaf();
-                    object = controllerNode.getUserObject();
-                    nodeInfo = (NodeInfo) object;
+                    nodeInfo = (NodeInfo) controllerNode.getUserObject();
                     nodeInfo.icon = controllerGreenIcon;
                     nodeInfo.cloneTo(selectedControllerNode);
                     previouslySelectedControllerNode = nodeInfo;
@@ -820,9 +809,8 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                 // Walks back in preorder from the controller until a HOST_TYPE node is reached.
                 // That node is the controller's own host, because its earlier siblings come first
                 // and are all controllers.
-                parentNode = (DefaultMutableTreeNode)node.getPreviousNode();
-                object = parentNode.getUserObject();
-                nodeInfo = (NodeInfo) object;
+                parentNode = node.getPreviousNode();
+                nodeInfo = (NodeInfo) parentNode.getUserObject();
                 done = false;
                 while ( done == false )
                 {
@@ -868,9 +856,8 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
                     }
                     else
                     {
-                        parentNode = (DefaultMutableTreeNode)parentNode.getPreviousNode();
-                        object = parentNode.getUserObject();
-                        nodeInfo = (NodeInfo) object;
+                        parentNode = parentNode.getPreviousNode();
+                        nodeInfo = (NodeInfo) parentNode.getUserObject();
                     }
                 }
             }

@@ -193,7 +193,7 @@ treePane.setHorizontalScrollBarPolicy (JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
                // getBounds() is read after pack(), so the divider uses the packed frame width. A
                // 640-pixel frame with a 400-pixel device panel puts the divider at 240.
                pack();
-               splitPane.setDividerLocation (getBounds().width - (deviceChannelPanel.getPreferredSize().width + 0));
+               splitPane.setDividerLocation (getBounds().width - deviceChannelPanel.getPreferredSize().width);
 
                completeFrameInit();
 
@@ -421,7 +421,7 @@ treePane.setHorizontalScrollBarPolicy (JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
       // Windows are matched by identity, not equals, so the same object that was added must be
       // passed. Only the first match is removed.
       for (int ii = 0; ii < openWindows.size(); ii++) {
-         if (closingObject == (Object)openWindows.get (ii)) {
+         if (closingObject == openWindows.get (ii)) {
             openWindows.remove (ii);
             break;
          }
@@ -701,9 +701,6 @@ utility.commManager.issueNukeMetadataCmd();
       }
 
       public JMenu buildLegacySupportMenu () {
-
-         String rebuildOldRaidGroupMetaDataStr = "Rebuild Legacy RAID Group";
-         String deleteOldRaidGroupMetaDataStr = "Delete Legacy RAID Group";
 
          legacyMenu = new JMenu ("Legacy Support");
          legacyMenu.setMnemonic ('W');
