@@ -113,7 +113,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
          RaidGroupDescriptor raidGroupDescriptor;
          MemberDescriptor    memberDescriptor;
          MemberDescriptor    memberDescriptor2;
-         ArrayList           tempList = new ArrayList();
+         ArrayList           unsortedList = new ArrayList();
          ArrayList           sortedList = new ArrayList();
 
          ArrayList          raidGroupList = databaseManager.raidGroupDatabase.getRaidGroupList(statuses);
@@ -126,13 +126,13 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
              {
                  memberDescriptor = (MemberDescriptor)raidGroupDescriptor.memberArray.get(m);
 
-                 tempList.add(memberDescriptor.clone());
+                 unsortedList.add(memberDescriptor.clone());
              }
          }
          // insertion sort on up to three sort keys
-         for (r = 0; r < tempList.size(); r++)
+         for (r = 0; r < unsortedList.size(); r++)
          {
-             memberDescriptor = (MemberDescriptor)tempList.get(r);
+             memberDescriptor = (MemberDescriptor)unsortedList.get(r);
 
              for (i = 0; i < sortedList.size(); i++)
              {
