@@ -181,7 +181,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
      */
     public ArrayList getSelectedMembers()
     {
-        ArrayList memberList = new ArrayList();
+        ArrayList selectedMembers = new ArrayList();
         MemberDescriptor memberDescriptor;
 
         int [] selectedRows = memberTable.getSelectedRows();
@@ -191,9 +191,9 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
         for (int i = 0; i < selectedRows.length; i++)
         {
             memberDescriptor = (MemberDescriptor)this.memberList.get(selectedRows[i]);
-            memberList.add(memberDescriptor);
+            selectedMembers.add(memberDescriptor);
            }
-        return(memberList);
+        return(selectedMembers);
     }
 
     public KTable getTable()
