@@ -266,7 +266,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 
                 for (i = 0; i < fieldList.size(); i++)
                 {
-                    defaultColumns[i] = (Object)fieldList.get(i);
+                    defaultColumns[i] = fieldList.get(i);
                 }
                 break;
             }
