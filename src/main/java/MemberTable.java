@@ -330,7 +330,6 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
         TableColumnModel tableColumnModel = memberTable.getColumnModel();
 
         String columns = "";
-        tableColumnModel.getColumnCount();
         for (int i = 0; i < tableColumnModel.getColumnCount(); i++)
         {
             if (i != (tableColumnModel.getColumnCount()-1))
