@@ -269,7 +269,7 @@ extends AbstractDatabase
 			{
 				if (xmlData.element.equals( "Fault" ))
 				{
-					FaultDescriptor faultDescriptor = new FaultDescriptor( xmlData.elementValue );
+					new FaultDescriptor( xmlData.elementValue );
 					// no event to read: the batch ends here, as after its last event
 					if (initializing)
 						initializationComplete();
@@ -366,8 +366,6 @@ extends AbstractDatabase
 	{
 		System.out.println( "EventDatabase: purgeWithAppendSave() entered" );
 
-		int previousIndex = 0;
-		int currentIndex = 0;
 		boolean append = true;
 
 		try
@@ -377,7 +375,6 @@ extends AbstractDatabase
 
 			int byteCount = 0;
 			int fileSize  = (int)eventLogFile.length();
-			int eventLogFileSize = fileSize;
 			char[] logFileArray = new char[fileSize];
 
 			eventLogFile.createNewFile();	// an empty log when none exists yet
@@ -386,7 +383,7 @@ extends AbstractDatabase
 			{
 				while( fileReader.ready() )
 					byteCount += 
-						fileReader.read( logFileArray, byteCount, eventLogFileSize - byteCount );
+						fileReader.read( logFileArray, byteCount, fileSize - byteCount );
 
 				// The whole log (the characters read) is appended to the saved file before the log is
 				// deleted and recreated empty.
