@@ -113,7 +113,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
          RaidGroupDescriptor raidGroupDescriptor;
          MemberDescriptor    memberDescriptor;
          MemberDescriptor    memberDescriptor2;
-         ArrayList           tempList = new ArrayList();
+         ArrayList           unsortedList = new ArrayList();
          ArrayList           sortedList = new ArrayList();
 
          ArrayList          raidGroupList = databaseManager.raidGroupDatabase.getRaidGroupList(statuses);
@@ -126,13 +126,13 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
              {
                  memberDescriptor = (MemberDescriptor)raidGroupDescriptor.memberArray.get(m);
 
-                 tempList.add(memberDescriptor.clone());
+                 unsortedList.add(memberDescriptor.clone());
              }
          }
          // insertion sort on up to three sort keys
-         for (r = 0; r < tempList.size(); r++)
+         for (r = 0; r < unsortedList.size(); r++)
          {
-             memberDescriptor = (MemberDescriptor)tempList.get(r);
+             memberDescriptor = (MemberDescriptor)unsortedList.get(r);
 
              for (i = 0; i < sortedList.size(); i++)
              {
@@ -181,7 +181,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
      */
     public ArrayList getSelectedMembers()
     {
-        ArrayList memberList = new ArrayList();
+        ArrayList selectedMembers = new ArrayList();
         MemberDescriptor memberDescriptor;
 
         int [] selectedRows = memberTable.getSelectedRows();
@@ -191,9 +191,9 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
         for (int i = 0; i < selectedRows.length; i++)
         {
             memberDescriptor = (MemberDescriptor)this.memberList.get(selectedRows[i]);
-            memberList.add(memberDescriptor);
+            selectedMembers.add(memberDescriptor);
            }
-        return(memberList);
+        return(selectedMembers);
     }
 
     public KTable getTable()
@@ -266,7 +266,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 
                 for (i = 0; i < fieldList.size(); i++)
                 {
-                    defaultColumns[i] = (Object)fieldList.get(i);
+                    defaultColumns[i] = fieldList.get(i);
                 }
                 break;
             }
@@ -330,7 +330,6 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
         TableColumnModel tableColumnModel = memberTable.getColumnModel();
 
         String columns = "";
-        tableColumnModel.getColumnCount();
         for (int i = 0; i < tableColumnModel.getColumnCount(); i++)
         {
             if (i != (tableColumnModel.getColumnCount()-1))
