@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: the program's comm link to the stand-in on 127.0.0.1: up, down and up again, and its error paths. */
+/** The program's comm link to the stand-in on 127.0.0.1: up, down and up again, and its error paths. */
 public class CommLinkTest
 {
     static StorageManagementUtility utility;

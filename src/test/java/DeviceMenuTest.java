@@ -122,7 +122,7 @@ public class DeviceMenuTest
     Window w = Rig.open(utility.menubar.deleteMemberMenuItem, "Delete Member");
     MemberTable members = (MemberTable)Rig.field(w, "memberTable");
     Rig.select(w, ".*");
-    // issue 20: sorted by descending member number while a row is selected
+    // sorted by descending member number while a row is selected
     Rig.edt(() -> members.setSortDescriptors(new SortDescriptor[] {new SortDescriptor(0, 0), null, null}));
     KTable table = members.getTable();
     Rig.edt(() -> assertTrue(table.getSelectionModel().getMaxSelectionIndex() < table.getRowCount()));

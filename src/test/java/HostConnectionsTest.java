@@ -11,8 +11,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Issue 3: File > Connections... adds a second host (the stand-in on 127.0.0.2 with two controllers);
- * selecting it, its Controller 1 and then Local Host each load that controller's disks. Issue 20: a third
+ * File > Connections... adds a second host (the stand-in on 127.0.0.2 with two controllers);
+ * selecting it, its Controller 1 and then Local Host each load that controller's disks. Then a third
  * host's place in the tree, and a switch while no controller matches the current host.
  */
 public class HostConnectionsTest
@@ -35,7 +35,7 @@ public class HostConnectionsTest
             && databaseManager.deviceDatabase.getDevice(3).capacity.equals("80 GB")
             && child((TreeNode) tree.getModel().getRoot(), "127.0.0.2").getChildCount() == 2);
         assertFalse(databaseManager.isNexusLocal());
-        // issue 20: the tree's preferred height takes in the rows added since it was built
+        // the tree's preferred height takes in the rows added since it was built
         Rig.edt(() -> assertTrue(tree.getPreferredSize().height >= tree.getRowCount() * tree.getRowHeight()));
 
         TreeNode remote = child((TreeNode) tree.getModel().getRoot(), "127.0.0.2");
@@ -52,7 +52,7 @@ public class HostConnectionsTest
             && databaseManager.deviceDatabase.getDevice(2).capacity.equals("80 GB"));
         assertEquals("Empty", databaseManager.deviceDatabase.getDevice(3).status);
 
-        // issue 20: a third host goes after 127.0.0.2, whose controllers show, and before Local Host
+        // a third host goes after 127.0.0.2, whose controllers show, and before Local Host
         ControllerStandIn third = Rig.standIn("127.0.0.3", Rig.data("sample.txt"));
         connect(dialog, "127.0.0.3", "");
         Rig.waitFor("the third host", () -> databaseManager.state == 3 && databaseManager.getNexusIpAddress().equals("127.0.0.3"));

@@ -7,7 +7,7 @@ import javax.swing.JTree;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4 through the main window as main() builds it: panes, tree highlighting, menu rules, polling. */
+/** The main window as main() builds it: panes, tree highlighting, menu rules, polling. */
 public class MainWindowTest
 {
     static final String DATA = "controller RC_3124 1 4 8 4 4\ndisk 0 40960\ndisk 1 40960\ndisk 2 81920\n"

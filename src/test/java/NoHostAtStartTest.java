@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: the program started with no host up shows its window once the host starts. */
+/** The program started with no host up shows its window once the host starts. */
 public class NoHostAtStartTest
 {
     @Test

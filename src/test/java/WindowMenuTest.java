@@ -12,7 +12,7 @@ import javax.swing.JTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8 through the menus: Configuration, the Window menu's windows, and the event pop-up. */
+/** Through the menus: Configuration, the Window menu's windows, and the event pop-up. */
 public class WindowMenuTest
 {
     static StorageManagementUtility smu;
