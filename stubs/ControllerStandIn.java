@@ -1,6 +1,6 @@
 // This program stands in for the RAID controller and its host; it is not part of the product.
 // It listens on one address and port, loads its starting state from a data file, keeps that state and
-// answers every request from it (DESIGN.md's wire: request "id TAB controller TAB command TAB xml",
+// answers every request from it (the wire: request "id TAB controller TAB command TAB xml",
 // reply "id TAB xml", one line each, UTF-8).
 //
 // Data file, one item per line, '#' starts a comment, '_' stands for a space inside a name:
