@@ -98,12 +98,11 @@ public class CommLink
                 // Cleared here, before the reader runs, so that a break right away starts a new retry.
                 retrying = false;
             }
-            final Socket readSocket = newSocket;
             Thread thread = new Thread(new Runnable()
             {
                 public void run()
                 {
-                    read(readSocket, reader);
+                    read(newSocket, reader);
                 }
             }, "CommLink reader " + ipAddress);
             thread.start();
