@@ -722,13 +722,8 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			availableLegacyNumbers = databaseManager.raidGroupDatabase.getAvailableLegacyRaidGroupNumbers();
 			if(availableLegacyNumbers.length !=0 && databaseManager.deviceDatabase.legacyBootSupportable() == true)
 			{
-				updateConfigComboBoxAndSegmentTable();
-				// the number box offers the fetched list
-				raidGroupNumberComboBox.removeAllItems();
-				for (int i = 0; i < availableLegacyNumbers.length; i++)
-				{
-					raidGroupNumberComboBox.addItem(availableLegacyNumbers[i]);
-				}
+				// the number box and configurations follow the fetched list, with no number to skip
+				initializeParameterPanel(Integer.toString(RaidGroupDatabase.LEGACY_RAID_GROUPS));
 			}
 			else
 			{

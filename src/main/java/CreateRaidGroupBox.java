@@ -1123,16 +1123,8 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
         }
       else
         {
-	  						updateConfigComboBoxAndSegmentTable();
-	  // the number box offers the fetched list
-	  raidGroupNumberComboBox.removeAllItems();
-	  for (int i = 0; i < availableRaidGroupNumbers.length; i++) {
-	    raidGroupNumberComboBox.addItem(availableRaidGroupNumbers[i]);
-	  }
-
-	  raidGroupLabelField.setText(
-				      databaseManager.raidGroupDatabase.generateRaidGroupLabel(
-											       raidGroupStatuses, availableRaidGroupNumbers));
+	  // the number box, configurations and label follow the fetched list, with no number to skip
+	  initializeParameterPanel(Integer.toString(databaseManager.maximumRaidGroups));
         }
     }
   }
